@@ -1,0 +1,14 @@
+package com.alvarex.sudoku.ui
+
+/**
+ * The device's safe insets in screen pixels, set by the platform.
+ */
+object SafeArea {
+    /**
+     * Each inset stays zero until the platform sets it.
+     */
+    var topPx = 0f
+    var bottomPx = 0f
+    var leftPx = 0f
+    var rightPx = 0f
+}
