@@ -125,7 +125,7 @@ class MyGame : KtxGame<KtxScreen>() {
     // Sets the music volume; with [persist] false the preference is not written.
     fun applyMusicVolume(volume: Float, persist: Boolean = true) {
         // With persist false, a later persisted call or restart decides what is saved.
-        Audio.musicVolume = volume
+        Audio.setMusicVolume(volume)
         if (persist) {
             // This stores the value read back from Audio, not the argument.
             Gdx.app.getPreferences("sudoku").putFloat("musicVolume", Audio.musicVolume).flush()
@@ -134,7 +134,7 @@ class MyGame : KtxGame<KtxScreen>() {
 
     // Mutes or unmutes the music and saves the choice.
     fun applyMusicMuted(muted: Boolean) {
-        Audio.musicMuted = muted
+        Audio.setMusicMuted(muted)
         Gdx.app.getPreferences("sudoku").putBoolean("musicMuted", muted).flush()
     }
 

@@ -169,7 +169,7 @@ object AuthApiClient {
     private fun parseTokensValue(value: JsonValue) = AuthTokens(
         accessToken = value.getString("access_token"),
         refreshToken = value.getString("refresh_token"),
-        expiresIn = value.getInt("expires_in"),
+        expiresInSeconds = value.getInt("expires_in"),
     )
 
     private fun parseProfile(json: String): UserProfile = parseProfileValue(JsonReader().parse(json))

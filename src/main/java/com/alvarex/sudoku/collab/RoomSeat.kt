@@ -32,7 +32,7 @@ object RoomSeat {
 
   /** Give the seat up. Returns the server's answer. */
   @Throws(NotAuthenticatedException::class, ServerUnreachableException::class)
-  suspend fun leave(): String = AuthService.authenticated { token ->
+  suspend fun leave(): String? = AuthService.authenticated { token ->
     awaitCallback { onSuccess, onFailure ->
       RoomApiClient.leaveActiveRoom(token, onSuccess, onFailure)
     }

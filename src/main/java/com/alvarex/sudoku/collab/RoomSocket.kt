@@ -248,12 +248,12 @@ class RoomSocket(private val baseUrl: String, private val code: String) {
                     state = json.getString("state"),
                     code = json.getString("code", code),
                     isHost = json.getBoolean("is_host", false),
-                    youId = json.getString("you", ""),
+                    youUserId = json.getString("you", ""),
                     mode = json.getString("mode", "collab"),
                     difficulty = json.getString("difficulty", ""),
                     allowAutoNotes = json.getBoolean("allow_auto_notes", true),
                     allowSpectate = json.getBoolean("allow_spectate", false),
-                    boardPlayerIds = json.get("boards")?.takeUnless { it.isNull }
+                    peerBoards = json.get("boards")?.takeUnless { it.isNull }
                         ?.let { boards ->
                             boards.associate { it.name to it.asString() }
                         }

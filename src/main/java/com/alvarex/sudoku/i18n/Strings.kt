@@ -71,3 +71,6 @@ object Strings {
         }
     }
 }
+
+/** Shorthand for [Strings.get]. */
+fun tr(key: String, vararg args: Any?): String = Strings.get(key, *args)

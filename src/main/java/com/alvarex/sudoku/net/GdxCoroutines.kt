@@ -4,12 +4,19 @@ import com.badlogic.gdx.Gdx
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+
+/** Runs coroutine blocks on LibGDX's render thread, through Gdx.app.postRunnable. */
+object GdxDispatcher : CoroutineDispatcher() {
+    override fun dispatch(context: CoroutineContext, block: Runnable) = Gdx.app.postRunnable(block)
+}
 
 // Logs failures escaping any `gdxLaunch` body instead of crashing the app.
 private val errorHandler = CoroutineExceptionHandler { _, throwable ->

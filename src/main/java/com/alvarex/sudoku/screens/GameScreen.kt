@@ -87,7 +87,7 @@ class GameScreen(
         layout.soloResult.onPlayAgain = { solo.requestNewPuzzle() }
         layout.soloResult.onGoHome = {
             layout.soloResult.hide()
-            (game as KtxGame<*>).setScreen<WelcomeScreen>()
+            game.setScreen<WelcomeScreen>()
         }
         layout.standings.onGoHome = {
             layout.standings.hide()
@@ -98,7 +98,7 @@ class GameScreen(
 
     private fun goHome() {
         room.leaveRoom()
-        (game as KtxGame<*>).setScreen<WelcomeScreen>()
+        game.setScreen<WelcomeScreen>()
     }
 
     /** Launches a fresh solo game at the given difficulty. */
@@ -151,7 +151,7 @@ class GameScreen(
     /** Adopts a session detached earlier, instead of [newGame] / [startRoomGame]. */
     fun resumeSession(session: GameSession) {
         // Applied before either branch, so it holds for both room and solo resumes.
-        presenter.notesVisible = session.notesVisible
+        presenter.setNotesVisible(session.notesVisible)
         val socket = session.socket
         // A session with a socket resumes as a room game, and its difficulty and custom puzzle are
         // not used.
@@ -170,7 +170,7 @@ class GameScreen(
 
     override fun render(delta: Float) {
         ScreenUtils.clear(Theme.bgBottom.r, Theme.bgBottom.g, Theme.bgBottom.b, 1f)
-        layout.connectionBanner.setStatus(ConnectionStatus.message, ConnectionStatus.isRetrying())
+        layout.connectionBanner.setStatus(ConnectionStatus.message, ConnectionStatus.isRetrying)
         layout.applySafeAreaPadding()
         // Tick before refreshTimer, so the shown time includes this frame's delta.
         sudokuGame.tick(delta)

@@ -69,7 +69,7 @@ class LoginScreen(private val game: MyGame) : KtxScreen {
 
     private val passwordField = TextField("", assets.textFieldStyle).apply {
         messageText = tr("login.password")
-        passwordCharacter = '*'
+        setPasswordCharacter('*')
         isPasswordMode = true
         setTextFieldListener { _: TextField, _: Char -> clearFieldError(passwordError) }
     }

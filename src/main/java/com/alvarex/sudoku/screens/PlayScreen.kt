@@ -287,7 +287,7 @@ class PlayScreen(private val game: MyGame) : KtxScreen {
         formError.setText("")
         modeDescription.setText(GameMode.description(value))
         modeCards.forEach { (key, card) ->
-            card.isSelected = key == value
+            card.setSelected(key == value)
         }
 
         val isJoin = value == "join"
@@ -319,7 +319,7 @@ class PlayScreen(private val game: MyGame) : KtxScreen {
     private fun selectDifficulty(tier: String) {
         difficulty = tier
         cards.forEach { (key, card) ->
-            card.isSelected = key == tier
+            card.setSelected(key == tier)
             card.color.a = if (key == tier) 1f else UNSELECTED_ALPHA
         }
     }
@@ -344,7 +344,7 @@ class PlayScreen(private val game: MyGame) : KtxScreen {
                 mode, difficulty,
                 allowAutoNotes,
                 // Spectating applies to competitive rooms only.
-                allowSpectators = mode == "competitive" && allowSpectate,
+                allowSpectate = mode == "competitive" && allowSpectate,
             )
             game.setScreen<RoomScreen>()
         }
@@ -376,7 +376,7 @@ class PlayScreen(private val game: MyGame) : KtxScreen {
             game.getScreen<RoomScreen>().joinRoom(seat.code)
             game.setScreen<RoomScreen>()
         }
-        val leaveButton = iconButton(assets, assets.iconLeave, 52f)
+        val leaveButton = assets.iconButton(assets.iconLeave, 52f)
         leaveButton.onClick { confirmLeaveSeat(seat.code) }
         actionRow.add(message).colspan(2).growX().padBottom(16f).row()
         actionRow.add(continueButton).growX().height(118f)

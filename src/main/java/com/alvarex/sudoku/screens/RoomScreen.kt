@@ -81,7 +81,7 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
     // Status card shown while the server is unreachable. Stage-level so it
     // floats above the lobby card.
     private val connectionBanner = ConnectionBanner(assets).apply {
-        setOnRetry { com.alvarex.sudoku.net.ConnectionStatus.retry() }
+        onRetry = { com.alvarex.sudoku.net.ConnectionStatus.retry() }
     }
 
     /** How to enter this screen, set before [show]. */
@@ -119,7 +119,7 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
         back.onClick { onBackPressed() }
         top.add(back).size(84f, 84f).left()
         top.add(Label(tr("room.title"), assets.headingStyle)).expandX().center()
-        val settingsBtn = iconButton(assets, assets.iconSettings, 42f)
+        val settingsBtn = assets.iconButton(assets.iconSettings, 42f)
         settingsBtn.onClick { game.openSettings(MyGame.SettingsOrigin.LOBBY) }
         top.add(settingsBtn).size(84f, 84f).right()
         root.add(top).growX().padBottom(40f); root.row()
@@ -311,7 +311,7 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
                 goToLogin()
             } catch (e: Exception) {
                 Gdx.app.error("RoomScreen", "Failed to create room", e)
-                if (e is ServerUnreachableException || isConnectivityFailure(e)) {
+                if (e is ServerUnreachableException || e.isConnectivityFailure()) {
                     // Retry the whole attempt once the server is reachable.
                     showStatusOnly(tr("connection.unreachable"))
                     ConnectionStatus.reportUnreachable(tr("connection.unreachable")) {
@@ -375,7 +375,7 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
             pendingSync = sync
             members = sync.members
 
-            presenceBar.setLocalUserId(sync.youUserId)
+            presenceBar.localUserId = sync.youUserId
             lobbyStatus.setText("")
             if (sync.state == "running") enterGame(sync) else showLobby(code)
         }
@@ -394,10 +394,10 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
             presenceBar.setMembers(members)
             updateStartButtonState()
         }
-        // Replace the affected member; without a new one, clear its idle flag.
+        // Replace the affected member; without a new one, mark it disconnected.
         socket.onPlayerIdle = { userId, member ->
             members = members.map { m ->
-                if (m.userId != userId) m else member ?: m.copy(idle = false)
+                if (m.userId != userId) m else member ?: m.copy(connected = false)
             }
             pendingSync = pendingSync?.copy(members = members)
             presenceBar.setMembers(members)
@@ -443,7 +443,7 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
             assets = assets,
             title = tr("room.alreadyConnectedTitle"),
             message = tr("room.alreadyConnectedMessage", code),
-            positiveText = tr("room.continueHere"),
+            confirmLabel = tr("room.continueHere"),
             onCancel = { onBackPressed() },
             onConfirm = {
                 showStatusOnly(tr("room.connecting"))
@@ -647,13 +647,13 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
         val vp = stage.viewport
         background.setSize(vp.worldWidth, vp.worldHeight)
         // Top: device safe area plus a 24 gap, plus room for the banner.
-        val chromeReserve = toWorldUnits(vp, SafeArea.topPx) + 24f
-        applyTopPadding(root, chromeReserve + connectionBanner.reservedHeight())
-        root.padBottom(toWorldUnits(vp, SafeArea.bottomPx) + 24f)
+        val chromeReserve = vp.toWorldUnits(SafeArea.topPx) + 24f
+        root.applyTopPadding(chromeReserve + connectionBanner.reservedHeight())
+        root.padBottom(vp.toWorldUnits(SafeArea.bottomPx) + 24f)
         // The sides get the safe-area inset plus a 40-unit margin, matching the lobby card's
         // padding.
-        root.padLeft(toWorldUnits(vp, SafeArea.leftPx) + 40f)
-        root.padRight(toWorldUnits(vp, SafeArea.rightPx) + 40f)
+        root.padLeft(vp.toWorldUnits(SafeArea.leftPx) + 40f)
+        root.padRight(vp.toWorldUnits(SafeArea.rightPx) + 40f)
     }
 
     /**

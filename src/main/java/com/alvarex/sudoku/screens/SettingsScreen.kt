@@ -55,7 +55,7 @@ class SettingsScreen(private val game: MyGame) : KtxScreen {
     internal val loadingOverlay = LoadingOverlay(assets)
     internal val toast = Toast(assets)
     private val connectionBanner = ConnectionBanner(assets).apply {
-        setOnRetry { ConnectionStatus.retry() }
+        onRetry = { ConnectionStatus.retry() }
     }
     private var selectedTab = TAB_APPEARANCE
 
@@ -152,7 +152,7 @@ class SettingsScreen(private val game: MyGame) : KtxScreen {
         val profile = AuthService.profile
         // Both checks are needed: a cached profile alone does not mean a live session, and the
         // else branch reads fields from a non-null profile.
-        return if (profile == null || !AuthService.isLoggedIn()) {
+        return if (profile == null || !AuthService.isLoggedIn) {
             SettingsComponents.section(
                 assets, tr("settings.tabAccount"), listOf(
                     SettingsComponents.optionGroup(
@@ -351,7 +351,7 @@ class SettingsScreen(private val game: MyGame) : KtxScreen {
                 ),
                 selectedTab,
             ).also { tabs ->
-                tabs.setOnSelected { key ->
+                tabs.onSelected = { key ->
                     selectedTab = key
                     rebuildContent()
                 }

@@ -99,7 +99,7 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
         continueCell = root.add(continueSlot)
         root.row()
 
-        onClick(playButton) {
+        playButton.onClick {
             // Guard: Play does nothing while the continue panel has it disabled.
             if (!playButton.isDisabled) game.setScreen<PlayScreen>()
         }
@@ -107,7 +107,7 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
         root.add(secondary(tr("welcome.howToPlay"))).width(480f).height(112f).padBottom(16f).row()
         root.add(
             TextButton(tr("welcome.settings"), assets.secondaryButtonLarge).also {
-                onClick(it) { game.openSettings(MyGame.SettingsOrigin.WELCOME) }
+                it.onClick { game.openSettings(MyGame.SettingsOrigin.WELCOME) }
             },
         ).width(480f).height(112f)
         root.row()
@@ -135,19 +135,19 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
                     add(avatar).size(76f, 76f).padRight(8f)
                     add(Label(profile.displayName, assets.bodyLargeStrongStyle))
                 }
-                onClick(chip) { game.openSettings(MyGame.SettingsOrigin.WELCOME) }
+                chip.onClick { game.openSettings(MyGame.SettingsOrigin.WELCOME) }
                 accountChip.add(chip)
             }
-            AuthService.isLoggedIn() -> {
+            AuthService.isLoggedIn -> {
                 // Session restored, profile unknown for now: a generic account chip
                 // until the profile is loaded (refreshSession() rebuilds the chip then).
                 val chip = TextButton(tr("welcome.account"), assets.secondaryButtonLarge)
-                onClick(chip) { game.openSettings(MyGame.SettingsOrigin.WELCOME) }
+                chip.onClick { game.openSettings(MyGame.SettingsOrigin.WELCOME) }
                 accountChip.add(chip).size(210f, 84f)
             }
             else -> {
                 val signIn = TextButton(tr("common.signIn"), assets.secondaryButtonLarge)
-                onClick(signIn) { game.setScreen<LoginScreen>() }
+                signIn.onClick { game.setScreen<LoginScreen>() }
                 accountChip.add(signIn).size(210f, 84f)
             }
         }
@@ -160,7 +160,7 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
      * signed out; an unreachable server keeps the session and surfaces the retry banner.
      */
     fun refreshSession() {
-        if (!AuthService.isLoggedIn()) {
+        if (!AuthService.isLoggedIn) {
             // Starting fresh: wipe any banner a previous session left behind.
             ConnectionStatus.clear()
             return
@@ -197,7 +197,7 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
      * Guests (no session) always get the plain welcome screen.
      */
     private fun refreshActiveRoom() {
-        if (!AuthService.isLoggedIn()) {
+        if (!AuthService.isLoggedIn) {
             showContinueRoom(null)
             return
         }
@@ -229,13 +229,13 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
             add(Label(tr("play.continueRoom"), assets.buttonLargeOnPrimaryStyle)).row()
             add(Label(tr("game.roomCode", room.code), assets.bodyLargeOnPrimaryStyle))
         }
-        onClick(continueButton) {
+        continueButton.onClick {
             game.getScreen<RoomScreen>().joinRoom(room.code)
             game.setScreen<RoomScreen>()
         }
         // Leaving is an explicit tap + confirmation, separate from "Continue".
-        val leave = iconButton(assets, assets.iconLeave, LEAVE_ICON_SIZE)
-        onClick(leave) { confirmLeaveSeat(room.code) }
+        val leave = assets.iconButton(assets.iconLeave, LEAVE_ICON_SIZE)
+        leave.onClick { confirmLeaveSeat(room.code) }
         continueSlot.add(Table().apply {
             add(continueButton).width(352f).height(136f).padRight(16f)
             add(leave).width(LEAVE_BUTTON_WIDTH).height(136f)
@@ -244,7 +244,7 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
             // Seconds become an absolute wall-clock deadline, e.g. 90 s at 1,000,000 ms gives
             // 1,090,000. A null secondsRemaining leaves the deadline at 0, so no countdown runs.
             continueDeadline = System.currentTimeMillis() + it * 1000L
-            continueTimeLabel.setText(tr("welcome.continueRoomTimeLeft", formatClock(it)))
+            continueTimeLabel.setText(tr("welcome.continueRoomTimeLeft", formatClock(it.toFloat())))
             continueSlot.add(continueTimeLabel).padTop(8f).row()
         }
         continueCell?.padBottom(24f)
@@ -275,7 +275,7 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
             title = tr("room.leaveTitle"),
             message = tr("room.leaveMessage", code),
             confirmLabel = tr("room.leave"),
-            onConfirmed = {
+            onConfirm = {
                 loadingOverlay.show()
                 gdxLaunch {
                     try {
@@ -310,11 +310,11 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
         val remaining = ((deadline - System.currentTimeMillis()) / 1000L).toInt()
         // Once the room's time is up, drop the Continue panel.
         if (remaining <= 0) showContinueRoom(null)
-        else continueTimeLabel.setText(tr("welcome.continueRoomTimeLeft", formatClock(remaining)))
+        else continueTimeLabel.setText(tr("welcome.continueRoomTimeLeft", formatClock(remaining.toFloat())))
     }
 
     private fun secondary(text: String): TextButton =
-        TextButton(text, assets.secondaryButtonLarge).also { onClick(it) { } }
+        TextButton(text, assets.secondaryButtonLarge).also { it.onClick { } }
 
     override fun show() {
         Gdx.input.inputProcessor = stage
@@ -348,18 +348,17 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
         // stays (0,0) from Image's default.
         background.setSize(viewport.worldWidth, viewport.worldHeight)
         val bannerHeightWorld = connectionBanner.reservedHeight()
-        applyTopPadding(
-            root,
-            toWorldUnits(viewport, SafeArea.topPx) + 32f * 3.2f + bannerHeightWorld,
+        root.applyTopPadding(
+            viewport.toWorldUnits(SafeArea.topPx) + 32f * 3.2f + bannerHeightWorld,
         )
-        root.padBottom(toWorldUnits(viewport, SafeArea.bottomPx))
-        root.padLeft(toWorldUnits(viewport, SafeArea.leftPx))
-        root.padRight(toWorldUnits(viewport, SafeArea.rightPx))
+        root.padBottom(viewport.toWorldUnits(SafeArea.bottomPx))
+        root.padLeft(viewport.toWorldUnits(SafeArea.leftPx))
+        root.padRight(viewport.toWorldUnits(SafeArea.rightPx))
         // Below the top inset (+ connection banner) so it isn't flush against the
         // screen's rounded corners / hidden behind the status or cutout.
         accountChip.setPosition(
-            viewport.worldWidth - accountChip.width - 24f - toWorldUnits(viewport, SafeArea.rightPx),
-            viewport.worldHeight - accountChip.height - 24f - toWorldUnits(viewport, SafeArea.topPx) - bannerHeightWorld,
+            viewport.worldWidth - accountChip.width - 24f - viewport.toWorldUnits(SafeArea.rightPx),
+            viewport.worldHeight - accountChip.height - 24f - viewport.toWorldUnits(SafeArea.topPx) - bannerHeightWorld,
         )
     }
 

@@ -40,10 +40,10 @@ fun yWing(board: SolverBoard): SolverStep? {
                 if (eliminations.isNotEmpty()) {
                     return SolverStep(
                         technique = Technique.Y_WING,
-                        focusCells = listOf(ref, refY, refZ),
-                        focusDigits = listOf(c),
+                        subject = listOf(ref, refY, refZ),
+                        digits = listOf(c),
                         eliminations = eliminations,
-                        marks = board.patternMarks(listOf(ref, refY, refZ), listOf(a, b, c)),
+                        patternMarks = patternMarks(board, listOf(ref, refY, refZ), listOf(a, b, c)),
                         links = listOf(Link(ref, refY), Link(ref, refZ)),
                     )
                 }
@@ -106,10 +106,10 @@ private fun extend(
             if (eliminations.isNotEmpty()) {
                 return SolverStep(
                     technique = Technique.XY_CHAIN,
-                    focusCells = newPath,
-                    focusDigits = listOf(z),
+                    subject = newPath,
+                    digits = listOf(z),
                     eliminations = eliminations,
-                    marks = board.patternMarks(newPath, listOf(z)),
+                    patternMarks = patternMarks(board, newPath, listOf(z)),
                     links = newPath.zipWithNext(::Link),
                 )
             }
@@ -168,12 +168,12 @@ private fun chainStep(
     variant: String,
 ): SolverStep = SolverStep(
     technique = Technique.X_CHAIN,
-    focusCells = cluster.colors.keys.toList(),
-    focusDigits = listOf(digit),
+    subject = cluster.colors.keys.toList(),
+    digits = listOf(digit),
     eliminations = eliminations,
-    marks = cluster.marks(digit, HintRole.PATTERN, HintRole.PATTERN_ALT),
+    patternMarks = cluster.marks(digit, HintRole.PATTERN, HintRole.PATTERN_ALT),
     links = cluster.links.map { Link(it.first, it.second) },
-    note = variant,
+    variant = variant,
 )
 
 /** Group the strong-link graph for [digit] into its connected two-colourings. */
@@ -201,7 +201,7 @@ fun colourClusters(board: SolverBoard, digit: Int): List<Cluster> {
 private fun strongLinks(board: SolverBoard, digit: Int): List<Pair<CellRef, CellRef>> {
     val out = linkedSetOf<Pair<CellRef, CellRef>>()
     for (unit in UnitRef.ALL) {
-        val spots = board.spotsFor(unit, digit)
+        val spots = spotsFor(board, unit, digit)
         // Exactly two spots in a unit makes a strong link, because one of them must hold digit.
         if (spots.size != 2) continue
         val (p, q) = spots

@@ -33,7 +33,7 @@ internal fun fish(board: SolverBoard, size: Int, technique: Technique): SolverSt
                     eliminations = eliminations,
                     units = baseCombo.map { it.first } + covers,
                     digits = listOf(digit),
-                    pattern = cells,
+                    subject = cells,
                     patternMarks = patternMarks(board, cells, listOf(digit)),
                     links = fishLinks(baseCombo.map { it.second }, covers),
                 )

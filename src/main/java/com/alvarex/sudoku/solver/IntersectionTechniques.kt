@@ -22,7 +22,7 @@ internal fun pointing(board: SolverBoard): SolverStep? {
             // No eliminations means no progress, so scanning continues.
             if (eliminations.isEmpty()) continue
             return SolverStep(Technique.POINTING, units = listOf(unit, cover), digits = listOf(digit),
-                eliminations = eliminations, pattern = spots,
+                eliminations = eliminations, subject = spots,
                 patternMarks = patternMarks(board, spots, listOf(digit)))
         }
     }
@@ -46,7 +46,7 @@ internal fun boxLineReduction(board: SolverBoard): SolverStep? {
                 .map { Elimination(it.row, it.col, digit) }
             if (eliminations.isEmpty()) continue
             return SolverStep(Technique.BOX_LINE, units = listOf(line, boxUnit), digits = listOf(digit),
-                eliminations = eliminations, pattern = spots,
+                eliminations = eliminations, subject = spots,
                 patternMarks = patternMarks(board, spots, listOf(digit)))
         }
     }

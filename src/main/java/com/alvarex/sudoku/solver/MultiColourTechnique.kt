@@ -106,10 +106,10 @@ private fun step(
     variant: String
 ): SolverStep = SolverStep(
     technique = Technique.MULTI_COLOUR,
-    targetCells = main.colors.keys.toList() + other.colors.keys.toList(),
+    subject = main.colors.keys.toList() + other.colors.keys.toList(),
     digits = listOf(digit),
     eliminations = eliminations,
-    cellRoles = main.marks(digit, HintRole.PATTERN, HintRole.PATTERN_ALT) +
+    patternMarks = main.marks(digit, HintRole.PATTERN, HintRole.PATTERN_ALT) +
         other.marks(digit, HintRole.PATTERN_B, HintRole.PATTERN_B_ALT),
     links = (main.links + other.links).map { Link(it.first, it.second) } + links,
     variant = variant

@@ -11,9 +11,9 @@ fun nakedSingle(board: SolverBoard): SolverStep? {
         val digit = cands.first()
         return SolverStep(
             technique = Technique.NAKED_SINGLE,
-            targetCells = listOf(CellRef(row, col)),
+            subject = listOf(CellRef(row, col)),
             digits = listOf(digit),
-            units = null,
+            units = emptyList(),
             placements = listOf(Placement(row, col, digit))
         )
     }
@@ -34,7 +34,7 @@ fun hiddenSingle(board: SolverBoard): SolverStep? {
         if (board.candidatesAt(spot.row, spot.col).size == 1) continue
         return SolverStep(
             technique = Technique.HIDDEN_SINGLE,
-            targetCells = listOf(spot),
+            subject = listOf(spot),
             digits = listOf(digit),
             units = listOf(unit),
             placements = listOf(Placement(spot.row, spot.col, digit))

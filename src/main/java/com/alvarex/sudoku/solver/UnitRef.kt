@@ -2,7 +2,7 @@ package com.alvarex.sudoku.solver
 
 import com.alvarex.sudoku.i18n.tr
 
-internal data class UnitRef(val kind: UnitKind, val index: Int) {
+data class UnitRef(val kind: UnitKind, val index: Int) {
 
     // The nine cells of this unit, in row-major order.
     val cells: List<CellRef>

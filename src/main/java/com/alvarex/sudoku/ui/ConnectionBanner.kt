@@ -85,7 +85,7 @@ class ConnectionBanner(
         super.act(delta)
         val st = stage ?: return
         val viewport = st.viewport ?: return
-        val topPad = toWorldUnits(viewport, SafeArea.topPx)
+        val topPad = viewport.toWorldUnits(SafeArea.topPx)
         // The inset is checked every frame, but relayout happens only when it changes.
         if (topPad == appliedTopPad) return
         appliedTopPad = topPad

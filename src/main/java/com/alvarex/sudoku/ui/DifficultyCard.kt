@@ -89,7 +89,7 @@ class DifficultyCard(
 
         for (i in 0 until 9) {
             grid.add(Image(assets.whitePixel).apply {
-                scaling = Scaling.stretch
+                setScaling(Scaling.stretch)
                 color = tint.cpy()
                 // Only this image's own colour gets the lower alpha.
                 if (i !in used) color.a = EMPTY_CELL_ALPHA

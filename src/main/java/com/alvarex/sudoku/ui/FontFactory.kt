@@ -17,6 +17,9 @@ import kotlin.math.roundToInt
  * Every font it hands out is registered with [disposables]; the generator is
  * released by [dispose].
  */
+/** The glyphs rasterised: the freetype defaults (Latin-1) plus the few typographic marks the texts use. */
+const val GAME_GLYPHS = FreeTypeFontGenerator.DEFAULT_CHARS + "…–—‘’“”€"
+
 class FontFactory(private val disposables: MutableList<Disposable>) {
 
     /**
@@ -59,11 +62,31 @@ class FontFactory(private val disposables: MutableList<Disposable>) {
         // Only the generator is released here; the fonts are in disposables.
         generator?.dispose()
     }
+}
 
-    private fun builtIn(scale: Float): BitmapFont = BitmapFont().apply {
-        region.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
-        // Lets scaled glyphs sit between whole pixels instead of snapping.
-        setUseIntegerPositions(false)
-        data.setScale(scale)
+private fun builtIn(scale: Float): BitmapFont = BitmapFont().apply {
+    region.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
+    // Lets scaled glyphs sit between whole pixels instead of snapping.
+    setUseIntegerPositions(false)
+    data.setScale(scale)
+}
+
+/**
+ * A font from the file at [path] at [px] pixels, whatever font is selected; the built-in font
+ * scaled by [fallbackScale] when the file is missing. Registered with [disposables].
+ */
+fun loadFixedFont(path: String, px: Int, fallbackScale: Float, disposables: MutableList<Disposable>): BitmapFont {
+    val file = Gdx.files.internal(path)
+    val font = if (!file.exists()) builtIn(fallbackScale) else {
+        val generator = FreeTypeFontGenerator(file)
+        val param = FreeTypeFontGenerator.FreeTypeFontParameter().apply {
+            size = px
+            minFilter = Texture.TextureFilter.Linear
+            magFilter = Texture.TextureFilter.Linear
+            characters = GAME_GLYPHS
+        }
+        (generator.generateFont(param) ?: builtIn(fallbackScale)).also { generator.dispose() }
     }
+    disposables.add(font)
+    return font
 }

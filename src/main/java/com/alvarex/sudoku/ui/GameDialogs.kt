@@ -42,7 +42,7 @@ object GameDialogs {
             onConfirm()
         }
 
-        overlay = showModal(stage, assets, panel)
+        overlay = stage.showModal(assets, panel)
     }
 
     fun showServerDownDialog(stage: Stage, assets: Assets, onRetry: () -> Unit) {
@@ -62,7 +62,7 @@ object GameDialogs {
             onRetry()
         }
 
-        overlay = showModal(stage, assets, panel)
+        overlay = stage.showModal(assets, panel)
     }
 
     /**
@@ -106,7 +106,7 @@ object GameDialogs {
             onConfirm()
         }
 
-        overlay = showModal(stage, assets, panel)
+        overlay = stage.showModal(assets, panel)
     }
 
     fun showAlert(stage: Stage, assets: Assets, message: String, title: String? = null, onDismiss: () -> Unit = {}) {
@@ -132,6 +132,6 @@ object GameDialogs {
             onDismiss()
         }
 
-        overlay = showModal(stage, assets, panel)
+        overlay = stage.showModal(assets, panel)
     }
 }

@@ -69,7 +69,7 @@ class GameTopBar(private val assets: Assets, maxMistakes: Int) : Table() {
     private var settingsButtonCell: Cell<*>? = null
 
     init {
-        val backButton = assets.backButton()
+        val backButton = backButton(assets)
 
         val iconButtons = Table()
         iconButtons.add(backButton).size(84f)

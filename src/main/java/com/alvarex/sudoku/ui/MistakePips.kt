@@ -37,7 +37,7 @@ class MistakePips(private val assets: Assets, private val maxMistakes: Int) : Ta
             // Filled pips use the error tint; empty ones a faded muted tint.
             pip.setColor(if (filled) Theme.formError else Theme.textMuted.cpy().apply { a = EMPTY_ALPHA })
         }
-        if (grew) pips[v - 1].bounce()
+        if (grew) bounce(pips[v - 1])
     }
 
     /** Sets the count without the bounce animation. */

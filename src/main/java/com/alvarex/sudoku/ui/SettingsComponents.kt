@@ -64,7 +64,7 @@ object SettingsComponents {
     fun languageSwatchRow(assets: Assets, selected: Language, onSelect: (Language) -> Unit): Table = Table().apply {
         Language.entries.forEachIndexed { index, language ->
             val card = LanguageCard(assets, language.displayName, assets.flagImage(language))
-            card.isSelected = language == selected
+            card.setSelected(language == selected)
             card.onTapped = { onSelect(language) }
             // uniform() gives every card the same width; 4f on each inner side makes an 8f gap
             // between neighbours, with the outer edges flush.

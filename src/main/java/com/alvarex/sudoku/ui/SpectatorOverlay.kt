@@ -56,7 +56,7 @@ class SpectatorOverlay(private val assets: Assets, maxMistakes: Int) : Table() {
         stats.add(pips).right().padTop(4f)
         who.add(stats).right().padLeft(16f)
 
-        val close = closeButton(assets)
+        val close = assets.closeButton()
         close.onClick { onClose() }
         who.add(close).size(CLOSE_SIZE).padLeft(16f)
 

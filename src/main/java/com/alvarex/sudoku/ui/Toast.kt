@@ -59,7 +59,7 @@ class Toast(assets: Assets) : Table() {
     override fun act(delta: Float) {
         super.act(delta)
         val vp = stage?.viewport ?: return
-        val bottomPad = toWorldUnits(vp, SafeArea.bottomPx) + BOTTOM_MARGIN
+        val bottomPad = vp.toWorldUnits(SafeArea.bottomPx) + BOTTOM_MARGIN
         // Relayout only when the inset actually changed.
         if (bottomPad == appliedBottomPad) return
         appliedBottomPad = bottomPad

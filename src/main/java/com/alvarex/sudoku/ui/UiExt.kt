@@ -57,9 +57,9 @@ fun Table.applyTopPadding(value: Float) {
  * Lets go of all keyboard and text focus of the screen and hides the
  * software keyboard.
  */
-fun Stage.dismissKeyboard() {
+fun dismissKeyboard(stage: Stage) = with(stage) {
     unfocusAll()
-    Gdx.input.isOnscreenKeyboardVisible = false
+    Gdx.input.setOnscreenKeyboardVisible(false)
 }
 
 /**
@@ -107,7 +107,7 @@ private fun Assets.withCloseButton(content: Actor, onClose: () -> Unit): Table =
     }
 
 /** A quick tactile "bounce" feedback on an actor. */
-fun Actor.bounce() {
+fun bounce(actor: Actor) = with(actor) {
     // Groups only apply their scale to children when transform is enabled.
     if (this is Group) setTransform(true)
     // Clearing actions and resetting scale restarts the bounce cleanly when tapped again
@@ -133,10 +133,10 @@ fun <T : Label> Cell<T>.ellipsize(): Cell<T> {
 }
 
 /** The difficulty badge showing [label]; hidden when the label is blank. */
-fun Assets.difficultyBadge(label: String) = Table().apply {
-    background = this@difficultyBadge.badge
+fun difficultyBadge(assets: Assets, label: String) = Table().apply {
+    background = assets.badge
     pad(4f, 16f, 4f, 16f)
-    add(Label(label, bodyStrongStyle))
+    add(Label(label, assets.bodyStrongStyle))
     isVisible = label.isNotBlank()
 }
 
@@ -147,13 +147,13 @@ fun Assets.iconButton(icon: Drawable, imageSize: Float = 48f): ImageTextButton =
     }
 
 /** The default back navigation button of a screen. */
-fun Assets.backButton(): ImageTextButton = iconButton(iconBack)
+fun backButton(assets: Assets): ImageTextButton = assets.iconButton(assets.iconBack)
 
 /** The large `×` button in the top-right corner of modal dialogs. */
 fun Assets.closeButton(): TextButton = TextButton("\u00D7", glyphButton)
 
 /** A fullscreen background image using the vertical gradient. */
-fun Assets.backgroundImage(): Image = Image(gradientBackground).apply {
+fun backgroundImage(assets: Assets): Image = Image(assets.gradientBackground).apply {
     setSize(720f, 1280f)
     setPosition(0f, 0f)
     touchable = Touchable.disabled

@@ -96,7 +96,7 @@ class GameLayout(val assets: Assets) : Disposable {
         stage.addActor(scroll)
         // A lambda rather than a value, so the bubbles read the current scroll position each time
         // and stay pinned to the cells they point at.
-        stage.addActor(chatBubbles.apply { setScrollOffset { scroll.visualScrollY } })
+        stage.addActor(chatBubbles.apply { scrollOffset = { scroll.visualScrollY } })
         stage.addActor(spectator)
         stage.addActor(loadingOverlay)
         stage.addActor(connectionBanner)
@@ -135,7 +135,7 @@ class GameLayout(val assets: Assets) : Disposable {
         // Background fills the full world (edge-to-edge under notches/docks).
         background.setSize(vp.worldWidth, vp.worldHeight)
         // Root content clears the system insets so nothing sits under the notch or bottom dock.
-        applyTopPadding(root, vp.toWorldUnits(SafeArea.topPx) + 24f + connectionBanner.reservedHeight())
+        root.applyTopPadding(vp.toWorldUnits(SafeArea.topPx) + 24f + connectionBanner.reservedHeight())
         root.padBottom(vp.toWorldUnits(SafeArea.bottomPx) + 24f)
         root.padLeft(vp.toWorldUnits(SafeArea.leftPx))
         root.padRight(vp.toWorldUnits(SafeArea.rightPx))

@@ -18,7 +18,7 @@ class GamePresenter(val game: SudokuGame, val layout: GameLayout) {
         private set
 
     fun refreshBoard() {
-        layout.board.grid = game.grid
+        layout.board.setGrid(game.grid)
     }
 
     fun syncActiveDigit() {
@@ -37,7 +37,7 @@ class GamePresenter(val game: SudokuGame, val layout: GameLayout) {
 
     /** Shows the hint on the board and highlights its focus digit on the number pad. */
     fun showSolverHint(hint: SolverHint?) {
-        layout.board.solverHint = hint
+        layout.board.setSolverHint(hint)
         // A null hint passes 0, which clears the pad's hint highlight.
         layout.numberPad.setHintDigit(hint?.focusDigit ?: 0)
     }
@@ -81,7 +81,7 @@ class GamePresenter(val game: SudokuGame, val layout: GameLayout) {
     fun setNotesVisible(visible: Boolean) {
         notesVisible = visible
         layout.actionBar.setShowNotes(visible)
-        layout.board.notesVisible = visible
+        layout.board.setNotesVisible(visible)
     }
 
     fun toggleNotesVisible() = setNotesVisible(!notesVisible)

@@ -44,7 +44,7 @@ class QuickChatController(private val presenter: GamePresenter) {
         throttle.reset()
         layout.actionBar.setChatVisible(false)
         // Hidden at once, without a fade, since the whole feature is being switched off.
-        layout.quickChatPicker.hide(fade = false)
+        layout.quickChatPicker.hide(animated = false)
         layout.chatBubbles.dismissAll()
     }
 
@@ -85,8 +85,8 @@ class QuickChatController(private val presenter: GamePresenter) {
         val code = Strings.current.code
         layout.quickChatPicker.show(
             QuickMessagesClient.messages.map { m -> m.id to m.textIn(code) },
-            anchorCenterX = layout.actionBar.chatButtonCenterOnStage(),
-            anchorTopY = layout.actionBar.chatButtonTopOnStage(),
+            buttonCenter = layout.actionBar.chatButtonCenterOnStage(),
+            buttonTop = layout.actionBar.chatButtonTopOnStage(),
         )
     }
 

@@ -70,7 +70,7 @@ class RoomGameController(
         // The mode is matched as a plain string; any other value counts as cooperative.
         isCompetitive = sync.mode == "competitive"
         allowsAutoNotes = sync.allowAutoNotes
-        layout.actionBar.autoNotesEnabled = sync.allowAutoNotes
+        layout.actionBar.setAutoNotesEnabled(sync.allowAutoNotes)
 
         // Keep the local notes on the synced grid.
         val grid = sync.grid.withNotesFrom(game.grid)
@@ -82,24 +82,24 @@ class RoomGameController(
             ),
             Difficulty.ALL.indexOf(sync.difficulty)
         )
-        layout.topBar.roomCode = sync.code
+        layout.topBar.setRoomCode(sync.code)
         dismissKeyboard(layout.stage)
         layout.pauseOverlay.isVisible = false
-        layout.topBar.paused = false
+        layout.topBar.setPaused(false)
         // This also clears the overlay shown by adopt.
         layout.loadingOverlay.hide()
         layout.standings.hide()
         presenter.clearPendingInput()
         presenter.applyEntryDefaults()
-        layout.actionBar.undoVisible = false
+        layout.actionBar.setUndoVisible(false)
 
         // The chat is given the new socket on every sync, including a resync after a reconnect.
         chat.enter(socket)
 
         // Room games run without the solver and pause; Settings stays.
-        solver.available = false
-        layout.topBar.pauseVisible = false
-        layout.topBar.settingsVisible = true
+        solver.setAvailable(false)
+        layout.topBar.setPauseVisible(false)
+        layout.topBar.setSettingsVisible(true)
         layout.numberPad.clearPeerPresses()
         // Other boards can be watched only in competitive rooms that allow it.
         val canWatch = isCompetitive && sync.allowSpectate
@@ -110,7 +110,7 @@ class RoomGameController(
             // Custom grids hide the mistake meter.
             showMistakes = !sync.grid.isCustom
             watchable = canWatch
-            members = this@RoomGameController.roster.members
+            setMembers(this@RoomGameController.roster.members)
         }
         syncLocalMistakes()
         bindSocket(socket)
@@ -241,12 +241,12 @@ class RoomGameController(
         }
         socket.onPlayerJoined = { member ->
             roster.add(member)
-            layout.roomPresenceBar.members = roster.members
+            layout.roomPresenceBar.setMembers(roster.members)
             layout.standings.setConnectedMemberCount(roster.connectedCount)
         }
         socket.onPlayerIdle = { userId, member ->
             roster.markIdle(userId, member)
-            layout.roomPresenceBar.members = roster.members
+            layout.roomPresenceBar.setMembers(roster.members)
             if (member != null) spectate.onMemberChanged(member)
             updatePeerSelections()
             layout.standings.setConnectedMemberCount(roster.connectedCount)
@@ -254,7 +254,7 @@ class RoomGameController(
         socket.onPlayerLeft = { userId ->
             spectate.onPlayerLeft(userId)
             roster.remove(userId)
-            layout.roomPresenceBar.members = roster.members
+            layout.roomPresenceBar.setMembers(roster.members)
             updatePeerSelections()
             layout.standings.setConnectedMemberCount(roster.connectedCount)
         }
@@ -290,7 +290,7 @@ class RoomGameController(
     ) {
         roster.replaceAll(scores)
         // The presence bar is given the scores list as received rather than the roster's copy.
-        layout.roomPresenceBar.members = scores
+        layout.roomPresenceBar.setMembers(scores)
         chat.onRoomFinished()
 
         spectate.onRoomFinished()
@@ -305,7 +305,7 @@ class RoomGameController(
         // Apply the local player's new cup balance.
         roster.you?.let {
             AuthService.applyCups(it.cups)
-            layout.topBar.cups = it.cups
+            layout.topBar.setCups(it.cups)
         }
         // Fireworks also play for an unsolved result when a winner is named.
         if (result == "solved" || winnerUserId != null) {
@@ -339,7 +339,7 @@ class RoomGameController(
     /** Stores a synced member update and repaints its cards and meters. */
     private fun updateMember(member: RoomMember) {
         roster.update(member)
-        layout.roomPresenceBar.members = roster.members
+        layout.roomPresenceBar.setMembers(roster.members)
         spectate.onMemberChanged(member)
         // The local player's update carries their mistake count.
         if (member.userId == roster.localUserId) syncLocalMistakes()
@@ -419,7 +419,7 @@ class RoomGameController(
         // Restores the solo defaults that start overrode.
         isCompetitive = false
         allowsAutoNotes = true
-        layout.actionBar.autoNotesEnabled = true
+        layout.actionBar.setAutoNotesEnabled(true)
         layout.roomPresenceBar.apply {
             showProgress = false
             showMistakes = true
@@ -431,13 +431,13 @@ class RoomGameController(
         layout.numberPad.clearPeerPresses()
         layout.roomPresenceBar.isVisible = false
         layout.roomPresenceBar.localUserId = null
-        layout.topBar.roomCode = null
+        layout.topBar.setRoomCode(null)
         chat.exit()
-        layout.actionBar.undoVisible = true
+        layout.actionBar.setUndoVisible(true)
         // Solo play gets the solver and pause back.
-        solver.available = true
-        layout.topBar.pauseVisible = true
-        layout.topBar.settingsVisible = false
+        solver.setAvailable(true)
+        layout.topBar.setPauseVisible(true)
+        layout.topBar.setSettingsVisible(false)
     }
 
     /** Drops the room connection without touching the running game. */

@@ -29,8 +29,8 @@ class SoloGameController(
      * Every new best is flushed at once, so it survives the app being killed.
      */
     private val bestTimes = BestTimes(
-        read = { prefs.getInteger(it, 0) },
-        write = { key, seconds ->
+        load = { prefs.getInteger(it, 0) },
+        save = { key, seconds ->
             prefs.putInteger(key, seconds)
             prefs.flush()
         },
@@ -167,8 +167,8 @@ class SoloGameController(
             mistakes = game.mistakes,
             maxMistakes = if (custom) null else 3,
             bestSeconds = if (record) minOf(seconds, previous ?: seconds) else previous,
-            newBest = newBest,
-            hadPreviousBest = previous != null,
+            isNewBest = newBest,
+            hadPrevious = previous != null,
         )
     }
 

@@ -33,7 +33,7 @@ class SolverController(private val presenter: GamePresenter) {
         // exists in either case.
         if (!available || !game.isRunning) return
         clearPlayerSelection()
-        if (!presenter.notesVisible) presenter.notesVisible = true
+        if (!presenter.notesVisible) presenter.setNotesVisible(true)
         // The worksheet starts from the board's values only; the board's current notes are not
         // passed in.
         val s = SolverSession(game.grid.valuesSnapshot())
@@ -57,7 +57,7 @@ class SolverController(private val presenter: GamePresenter) {
                 presenter.showSolverHint(null)
                 layout.solverPanel.showStep(
                     outcome.step.title, tr("solver.applied"), outcome.step.summary,
-                    s.canStepBack, hasNext = false,
+                    s.canStepBack, pending = false,
                 )
                 // This is checked after projecting, because applySolverState is what can place the
                 // last digit.
@@ -101,7 +101,7 @@ class SolverController(private val presenter: GamePresenter) {
         if (session == null) return
         session = SolverSession(game.grid.valuesSnapshot())
         presenter.showSolverHint(null)
-        layout.solverPanel.showMessage(tr("solver.readyTitle"), tr("solver.readyDetail"), canBack = false)
+        layout.solverPanel.showMessage(tr("solver.readyTitle"), tr("solver.readyDetail"), canStepBack = false)
     }
 
     /** Enables or disables the coach; either way an open session is closed. */
@@ -119,7 +119,7 @@ class SolverController(private val presenter: GamePresenter) {
 
     private fun showStep(session: SolverSession, step: SolverStep) {
         presenter.showSolverHint(step.hint)
-        layout.solverPanel.showStep(step.title, step.detail, step.summary, session.canStepBack, hasNext = true)
+        layout.solverPanel.showStep(step.title, step.detail, step.summary, session.canStepBack, pending = true)
     }
 
     private fun showMessage(title: String, detail: String, session: SolverSession) {
