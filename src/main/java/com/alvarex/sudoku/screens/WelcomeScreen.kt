@@ -104,7 +104,10 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
             if (!playButton.isDisabled) game.setScreen<PlayScreen>()
         }
         root.add(playButton).width(480f).height(136f).padBottom(24f).row()
-        root.add(secondary(tr("welcome.howToPlay"))).width(480f).height(112f).padBottom(16f).row()
+        val howToPlay = secondary(tr("welcome.howToPlay")) {
+            GameDialogs.showAlert(stage, assets, tr("welcome.howToPlayRules"), tr("welcome.howToPlay"))
+        }
+        root.add(howToPlay).width(480f).height(112f).padBottom(16f).row()
         root.add(
             TextButton(tr("welcome.settings"), assets.secondaryButtonLarge).also {
                 it.onClick { game.openSettings(MyGame.SettingsOrigin.WELCOME) }
@@ -313,8 +316,8 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
         else continueTimeLabel.setText(tr("welcome.continueRoomTimeLeft", formatClock(remaining.toFloat())))
     }
 
-    private fun secondary(text: String): TextButton =
-        TextButton(text, assets.secondaryButtonLarge).also { it.onClick { } }
+    private fun secondary(text: String, action: () -> Unit): TextButton =
+        TextButton(text, assets.secondaryButtonLarge).also { it.onClick(action) }
 
     override fun show() {
         Gdx.input.inputProcessor = stage
