@@ -6,6 +6,7 @@ import com.badlogic.gdx.Net.HttpMethods
 import com.badlogic.gdx.net.HttpRequestBuilder
 import com.badlogic.gdx.utils.JsonReader
 import com.alvarex.sudoku.brain.gridFromJson
+import com.alvarex.sudoku.net.ApiException
 
 /**
  * Thin wrapper over the Room Service's room endpoints. The caller passes a bearer token that is sent
@@ -51,7 +52,7 @@ object RoomApiClient {
                     val body = httpResponse.resultAsString
                     if (status !in 200..299) {
                         val detail = extractErrorDetail(body) ?: "Request failed with status $status"
-                        throw RuntimeException(detail)
+                        throw ApiException(status, detail)
                     }
                     val json = JsonReader().parse(body)
                     val created = RoomCreated(
@@ -98,7 +99,7 @@ object RoomApiClient {
                     val body = httpResponse.resultAsString
                     if (status !in 200..299) {
                         val detail = extractErrorDetail(body) ?: "Request failed with status $status"
-                        throw RuntimeException(detail)
+                        throw ApiException(status, detail)
                     }
                     val roomJson = JsonReader().parse(body).get("room")
                     // A missing or JSON-null "room" means the caller has no active room. It is
@@ -148,7 +149,7 @@ object RoomApiClient {
                     val body = httpResponse.resultAsString
                     if (status !in 200..299) {
                         val detail = extractErrorDetail(body) ?: "Request failed with status $status"
-                        throw RuntimeException(detail)
+                        throw ApiException(status, detail)
                     }
                     // An absent or null "left" is passed on as null.
                     val left = JsonReader().parse(body).get("left")
