@@ -197,7 +197,8 @@ class Rooms(private val server: StandInServer) {
             seats[user.id] = room
         }
         val old = m.ctx
-        if (old != null && m.session != session && ctx.queryParam("takeover") != "1") {
+        val otherDevice = m.session != session
+        if (old != null && otherDevice && ctx.queryParam("takeover") != "1") {
             return ctx.closeSession(1008, "already_connected")
         }
         m.ctx = ctx
@@ -206,7 +207,7 @@ class Rooms(private val server: StandInServer) {
         if (old != null) {
             connections.remove(old.sessionId())
             // Another device gives up the seat; the same device's stale connection just goes.
-            if (m.session != session) old.closeSession(1008, "taken_over") else old.closeSession()
+            if (otherDevice) old.closeSession(1008, "taken_over") else old.closeSession()
         }
         send(m, room.sync(m))
         broadcast(room, mapOf("type" to "player_joined") + room.json(m), except = m)

@@ -72,7 +72,7 @@ object StandIn {
     /** Registers a new account as the login screen does; [apply] makes it this device's session. */
     fun register(name: String, apply: Boolean = true): AuthResult {
         server
-        if (apply) AuthService.init(store, "test", "desktop")
+        AuthService.init(store, "test", "desktop")
         val result = runBlocking {
             AuthApiClient.register("${UUID.randomUUID()}@test.dev", "secret1", name, "avatar2", AuthService.deviceId, "test", "desktop")
         }
