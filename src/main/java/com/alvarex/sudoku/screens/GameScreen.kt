@@ -22,7 +22,6 @@ import com.alvarex.sudoku.screens.game.SolverController
 import com.alvarex.sudoku.screens.game.SpectateController
 import com.alvarex.sudoku.ui.GameDialogs
 import com.alvarex.sudoku.ui.Theme
-import ktx.app.KtxGame
 import ktx.app.KtxScreen
 
 /**

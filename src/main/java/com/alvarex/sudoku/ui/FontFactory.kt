@@ -8,6 +8,9 @@ import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator
 import com.badlogic.gdx.utils.Disposable
 import kotlin.math.roundToInt
 
+/** The glyphs rasterised: the freetype defaults (Latin-1) plus the few typographic marks the texts use. */
+const val GAME_GLYPHS = FreeTypeFontGenerator.DEFAULT_CHARS + "…–—‘’“”€"
+
 /**
  * Generates game fonts from the active [FontSettings] file at the requested
  * pixel size. For the built-in "Classic" option (or a missing file) it falls
@@ -17,9 +20,6 @@ import kotlin.math.roundToInt
  * Every font it hands out is registered with [disposables]; the generator is
  * released by [dispose].
  */
-/** The glyphs rasterised: the freetype defaults (Latin-1) plus the few typographic marks the texts use. */
-const val GAME_GLYPHS = FreeTypeFontGenerator.DEFAULT_CHARS + "…–—‘’“”€"
-
 class FontFactory(private val disposables: MutableList<Disposable>) {
 
     /**
