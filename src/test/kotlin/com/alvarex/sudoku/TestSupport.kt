@@ -48,8 +48,8 @@ object Headless {
     /** Runs [block] on the libGDX thread and waits for it. */
     fun <T> onGdx(block: () -> T): T {
         val result = java.util.concurrent.CompletableFuture<T>()
-        Gdx.app.postRunnable { result.complete(runCatching(block).getOrElse { result.completeExceptionally(it); return@postRunnable }) }
-        return result.get(30, java.util.concurrent.TimeUnit.SECONDS)
+        Gdx.app.postRunnable { runCatching(block).fold(result::complete, result::completeExceptionally) }
+        return result.get(30, TimeUnit.SECONDS)
     }
 }
 

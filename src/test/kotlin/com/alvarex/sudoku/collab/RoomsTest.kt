@@ -5,7 +5,9 @@ import com.alvarex.sudoku.Inbox
 import com.alvarex.sudoku.StandIn
 import com.alvarex.sudoku.auth.AuthService
 import com.alvarex.sudoku.brain.SudokuApiClient
+import com.alvarex.sudoku.net.ApiException
 import com.alvarex.sudoku.net.awaitCallback
+import com.alvarex.sudoku.net.isConnectivityFailure
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 /** Two players on this device: the signed-in host (AuthService) and a guest with its own token. */
 class RoomsTest {
@@ -53,14 +56,18 @@ class RoomsTest {
     private fun Inbox<Event>.event(type: String) = next { it.type == type }
 
     /** Hosts a room as RoomScreen does, joins both players and starts it; returns the running syncs. */
-    private fun startedRoom(mode: String, custom: String? = null): List<Triple<RoomSocket, Inbox<Event>, RoomSync>> {
-        val guest = StandIn.register("Guest", apply = false)
-        StandIn.register("Host")
-        val created = runBlocking {
-            AuthService.authenticated { token ->
-                awaitCallback { ok, fail -> RoomApiClient.createRoom("easy", mode, true, token, ok, fail, custom, mode == "competitive") }
+    private fun create(mode: String, custom: String? = null): RoomCreated = runBlocking {
+        AuthService.authenticated { token ->
+            awaitCallback { ok, fail ->
+                RoomApiClient.createRoom(if (custom == null) "easy" else "custom", mode, true, token, ok, fail, custom, mode == "competitive")
             }
         }
+    }
+
+    private fun startedRoom(mode: String): List<Triple<RoomSocket, Inbox<Event>, RoomSync>> {
+        val guest = StandIn.register("Guest", apply = false)
+        StandIn.register("Host")
+        val created = create(mode)
         val (host, hostInbox) = join(created.code, runBlocking { AuthService.accessToken() })
         assertTrue(hostInbox.sync().isHost)
         val (other, otherInbox) = join(created.code, guest.tokens.accessToken)
@@ -155,8 +162,13 @@ class RoomsTest {
     }
 
     @Test
-    fun `an unknown room code is refused`() {
+    fun `a custom puzzle hosts a room, an unsolvable one and an unknown room code are refused`() {
         StandIn.register("Lost")
+        val puzzle = "400065008020080390007904100052406701008000960103798025071040039030809640000003512"
+        assertTrue(create("collab", puzzle).grid.isCustom)
+        val refused = assertThrows<ApiException> { create("collab", "11" + "0".repeat(79)) }
+        assertEquals(422, refused.statusCode)
+        assertFalse(refused.isConnectivityFailure())
         val (_, inbox) = join("ZZZZ", runBlocking { AuthService.accessToken() })
         assertEquals("unknown_room", inbox.event("error").value)
         inbox.event("disconnected")
