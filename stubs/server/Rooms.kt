@@ -106,8 +106,6 @@ class Rooms(private val server: StandInServer) {
 
     fun stop() = timer.shutdownNow()
 
-    private fun user(token: String?) = server.userFor(token?.removePrefix("Bearer ")) ?: fail(401, "Not authenticated")
-
     private fun send(m: Member, message: Map<String, Any?>) {
         val ctx = m.ctx ?: return
         runCatching { ctx.send(mapper.writeValueAsString(message)) }
@@ -118,7 +116,7 @@ class Rooms(private val server: StandInServer) {
 
     fun routes(app: Javalin) {
         app.post("/rooms") { ctx ->
-            val user = user(ctx.header("Authorization"))
+            val user = server.bearer(ctx)
             val difficulty = ctx.queryParam("difficulty") ?: "medium"
             val custom = ctx.queryParam("puzzle")
             val (puzzle, solution) = if (custom != null) {
@@ -140,7 +138,7 @@ class Rooms(private val server: StandInServer) {
             }
         }
         app.get("/rooms/active") { ctx ->
-            val user = user(ctx.header("Authorization"))
+            val user = server.bearer(ctx)
             synchronized(this) {
                 expireIdle()
                 val room = seats[user.id]
@@ -156,7 +154,7 @@ class Rooms(private val server: StandInServer) {
             }
         }
         app.post("/rooms/active/leave") { ctx ->
-            val user = user(ctx.header("Authorization"))
+            val user = server.bearer(ctx)
             synchronized(this) {
                 val room = seats[user.id]
                 room?.members?.get(user.id)?.let { m ->

@@ -80,7 +80,8 @@ class StandInServer {
     @Synchronized
     fun revokeAccessTokens() = accessTokens.clear()
 
-    private fun bearer(ctx: Context): User =
+    /** The user behind the request's Bearer token; 401 without a live one. */
+    fun bearer(ctx: Context): User =
         userFor(ctx.header("Authorization")?.removePrefix("Bearer ")) ?: fail(401, "Not authenticated")
 
     private fun body(ctx: Context): Map<*, *> = mapper.readValue(ctx.body().ifBlank { "{}" }, Map::class.java)
