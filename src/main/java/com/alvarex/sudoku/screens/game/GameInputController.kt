@@ -131,6 +131,7 @@ class GameInputController(
         game.toggleSelectionOrder()
         layout.actionBar.setDigitFirst(game.selectionOrder == SelectionOrder.DIGIT_FIRST)
         layout.numberPad.setArmedDigit(game.armedDigit)
+        game.deselectCell()
         layout.board.clearSelection()
         presenter.syncActiveDigit()
     }
