@@ -13,13 +13,14 @@ class PreferencesTokenStore(private val prefs: Preferences) : RefreshTokenStore 
     override fun remove(key: String) { prefs.remove(key); prefs.flush() }
 }
 
-/** Starts the game in a portrait window shaped like a current phone (9:20). */
+/** Starts the game in a portrait window shaped like a current phone (9:20), nine tenths of the screen high. */
 fun main() {
     val store = PreferencesTokenStore(Preferences.userRoot().node("com/alvarex/sudoku"))
     AuthService.init(store, "${System.getProperty("os.name")} desktop", "desktop")
+    val height = Lwjgl3ApplicationConfiguration.getDisplayMode().height * 9 / 10
     val config = Lwjgl3ApplicationConfiguration().apply {
         setTitle("Sudoku")
-        setWindowedMode(540, 1200)
+        setWindowedMode(height * 9 / 20, height)
         setForegroundFPS(60)
     }
     Lwjgl3Application(MyGame(), config)
