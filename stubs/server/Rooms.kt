@@ -183,12 +183,15 @@ class Rooms(private val server: StandInServer) {
 
     private fun connect(ctx: WsContext) {
         val user = server.userFor(ctx.queryParam("token")) ?: return ctx.closeSession(1008, "auth_expired")
-        val room = rooms[ctx.pathParam("code").uppercase()] ?: return ctx.closeSession(1008, "unknown_room")
+        // A refusal keeps the socket open, so the game shows it instead of reconnecting.
+        fun refuse(text: String) { runCatching { ctx.send(mapper.writeValueAsString(mapOf("type" to "error", "message" to text))) } }
+        val code = ctx.pathParam("code").uppercase()
+        val room = rooms[code] ?: return refuse("No room with code $code")
         val session = ctx.queryParam("session")
         var m = room.members[user.id]
         if (m == null) {
-            if (room.state != "lobby") return ctx.closeSession(1008, "room_running")
-            if (room.members.size >= MAX_MEMBERS) return ctx.closeSession(1008, "room_full")
+            if (room.state != "lobby") return refuse("That room has already started")
+            if (room.members.size >= MAX_MEMBERS) return refuse("That room is full")
             seats[user.id]?.let { leave(it, it.members.getValue(user.id)) }
             m = Member(user, room.puzzle)
             room.members[user.id] = m

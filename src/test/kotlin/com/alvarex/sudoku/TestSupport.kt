@@ -86,6 +86,7 @@ class Inbox<T> {
     private val queue = LinkedBlockingQueue<T>()
     fun put(value: T) { queue.put(value) }
     fun take(): T = queue.poll(20, TimeUnit.SECONDS) ?: error("nothing arrived")
+    fun poll(millis: Long): T? = queue.poll(millis, TimeUnit.MILLISECONDS)
     /** The next value matching [test]; others are dropped. */
     fun next(test: (T) -> Boolean): T { while (true) take().let { if (test(it)) return it } }
 }

@@ -170,7 +170,7 @@ class RoomsTest {
         assertEquals(422, refused.statusCode)
         assertFalse(refused.isConnectivityFailure())
         val (_, inbox) = join("ZZZZ", runBlocking { AuthService.accessToken() })
-        assertEquals("unknown_room", inbox.event("error").value)
-        inbox.event("disconnected")
+        assertEquals("No room with code ZZZZ", inbox.event("error").value)
+        assertNull(inbox.poll(1000), "the refusal keeps the socket open")
     }
 }
