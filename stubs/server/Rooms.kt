@@ -107,7 +107,10 @@ class Rooms(private val server: StandInServer) {
     fun stop() = timer.shutdownNow()
 
     private fun send(m: Member, message: Map<String, Any?>) {
-        val ctx = m.ctx ?: return
+        m.ctx?.let { send(it, message) }
+    }
+
+    private fun send(ctx: WsContext, message: Map<String, Any?>) {
         runCatching { ctx.send(mapper.writeValueAsString(message)) }
     }
 
@@ -184,7 +187,7 @@ class Rooms(private val server: StandInServer) {
     private fun connect(ctx: WsContext) {
         val user = server.userFor(ctx.queryParam("token")) ?: return ctx.closeSession(1008, "auth_expired")
         // A refusal keeps the socket open, so the game shows it instead of reconnecting.
-        fun refuse(text: String) { runCatching { ctx.send(mapper.writeValueAsString(mapOf("type" to "error", "message" to text))) } }
+        fun refuse(text: String) = send(ctx, mapOf("type" to "error", "message" to text))
         val code = ctx.pathParam("code").uppercase()
         val room = rooms[code] ?: return refuse("No room with code $code")
         val session = ctx.queryParam("session")
