@@ -63,9 +63,10 @@ class RoomSocket(private val baseUrl: String, private val code: String) {
         val created = object : WebSocketClient(URI("$override/rooms/$code/ws?$query")) {
             override fun onOpen(handshakedata: ServerHandshake?) {
                 Gdx.app.postRunnable {
-                    // Inside these runnables `this` is the anonymous client, not the RoomSocket,
-                    // so events from a client that has since been replaced are dropped here.
-                    if (this !== client) return@postRunnable
+                    // Inside these runnables `this` is the anonymous client, not the RoomSocket.
+                    // A client that has since been replaced, such as by a connect made while it was
+                    // still connecting, closes itself here instead of holding the seat.
+                    if (this !== client) { close(); return@postRunnable }
                     // Reset so an auth expiry on this live connection can be refreshed once more.
                     authRetried = false
                     // Takeover applies only to the connect that asked for it.
@@ -138,7 +139,8 @@ class RoomSocket(private val baseUrl: String, private val code: String) {
         }
         // Detect connections that drop without a close handshake.
         created.connectionLostTimeout = CONNECTION_LOST_TIMEOUT_SECONDS
-        // From here on the identity checks in the callbacks ignore every earlier client.
+        // From here on the identity checks in the callbacks ignore every earlier client, and close
+        // one that still opens.
         client = created
         return created
     }
