@@ -44,10 +44,13 @@ object Audio {
                 val music = Gdx.audio.newMusic(Gdx.files.internal("ambience.ogg")).apply { isLooping = true }
                 val sound = Gdx.audio.newSound(Gdx.files.internal("click.wav"))
                 // dispose() may have run while the files were loading. Anything loaded late is
-                // freed here, so no native handle outlives dispose().
-                if (disposed) { music.dispose(); sound.dispose(); return@Thread }
-                ambience = music
-                click = sound
+                // freed here, so no native handle outlives dispose(). The check and the stores hold
+                // dispose()'s lock, so it cannot run between them and miss the stored handles.
+                synchronized(this) {
+                    if (disposed) { music.dispose(); sound.dispose(); return@Thread }
+                    ambience = music
+                    click = sound
+                }
                 // Setters that ran during loading returned early because ambience was still null.
                 // This applies their latest values.
                 applyMusicSettings()
@@ -90,6 +93,7 @@ object Audio {
      * Stops all playback and frees native handles.
      * Sets [disposed] first so a still-running asset-loader thread discards what it loaded.
      */
+    @Synchronized
     fun dispose() {
         // Set before freeing, so the loader's disposed check sees it and discards its own copies.
         disposed = true

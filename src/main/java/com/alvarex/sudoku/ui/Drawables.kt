@@ -366,10 +366,11 @@ object Drawables {
         out.setBlending(Pixmap.Blending.None)
         val hw = width / 2f
         val hh = height / 2f
+        val r = radius.coerceIn(0f, minOf(hw, hh))
         val tint = Color()
         for (y in 0 until height) {
             for (x in 0 until width) {
-                val cov = boxCoverage(x + 0.5f, y + 0.5f, hw, hh, hw, hh, radius)
+                val cov = boxCoverage(x + 0.5f, y + 0.5f, hw, hh, hw, hh, r)
                 // Pixels outside the rect are never written and stay transparent in the new
                 // pixmap. Whatever paint drew there is dropped.
                 if (cov <= 0f) continue

@@ -100,6 +100,7 @@ class SoloResultOverlay(private val assets: Assets) : Table() {
         // Alpha is reset before fadeIn so each show fades from fully transparent.
         color.a = 0f
         addAction(Actions.fadeIn(0.3f))
+        validate() // lay out before the origin is taken and the backdrop samples it
         // Scale actions only draw when transform is on; the origin at the centre makes the card
         // grow from its middle.
         content.setTransform(true)
@@ -114,7 +115,6 @@ class SoloResultOverlay(private val assets: Assets) : Table() {
             // Resets a scale an interrupted solved show may have left below 1.
             content.setScale(1f)
         }
-        validate() // lay out before the backdrop samples it
         card.refreshBackdrop()
     }
 
