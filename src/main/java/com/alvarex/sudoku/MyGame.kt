@@ -53,7 +53,7 @@ class MyGame : KtxGame<KtxScreen>() {
         Strings.select(Language.fromCode(prefs.getString("language", Language.DEFAULT.code)))
         assets = Assets()
         Audio.init(
-            prefs.getFloat("musicVolume", 0.4f),
+            prefs.getFloat("musicVolume", Audio.DEFAULT_MUSIC_VOLUME),
             prefs.getBoolean("musicMuted", false),
         )
         addScreen(WelcomeScreen::class.java, WelcomeScreen(this))
@@ -65,7 +65,7 @@ class MyGame : KtxGame<KtxScreen>() {
         addScreen(CustomPuzzleScreen::class.java, CustomPuzzleScreen(this))
         // refreshSession runs after Welcome is already the current screen.
         setScreen(WelcomeScreen::class.java)
-        (getScreen<WelcomeScreen>() as WelcomeScreen).refreshSession()
+        getScreen<WelcomeScreen>().refreshSession()
     }
 
     // Starts a new game at the given difficulty and shows the game screen.
@@ -210,12 +210,11 @@ class MyGame : KtxGame<KtxScreen>() {
         settingsOrigin = SettingsOrigin.WELCOME
         when (origin) {
             SettingsOrigin.GAME -> {
-                val gameScreen = getScreen<GameScreen>() as GameScreen
-                gameScreen.onReturnFromSettings()
+                getScreen<GameScreen>().onReturnFromSettings()
                 setScreen(GameScreen::class.java)
             }
             SettingsOrigin.LOBBY -> {
-                (getScreen<RoomScreen>() as RoomScreen).returnFromSettings()
+                getScreen<RoomScreen>().returnFromSettings()
                 setScreen(RoomScreen::class.java)
             }
             SettingsOrigin.WELCOME -> setScreen(WelcomeScreen::class.java)
@@ -225,8 +224,8 @@ class MyGame : KtxGame<KtxScreen>() {
     // A room started while settings were open: closing them now leads to the game.
     fun onRoomStartedWhileInSettings() {
         // Only a lobby origin is redirected. A Welcome or game origin is left as it is.
-        if (this.settingsOrigin == SettingsOrigin.LOBBY) {
-            this.settingsOrigin = SettingsOrigin.GAME
+        if (settingsOrigin == SettingsOrigin.LOBBY) {
+            settingsOrigin = SettingsOrigin.GAME
         }
     }
 
