@@ -120,9 +120,9 @@ object AuthApiClient {
         // Content-Type is set only with a body, so bodiless GETs send neither.
         if (body != null) builder.header("Content-Type", "application/json").content(body)
         if (accessToken != null) builder.header("Authorization", "Bearer $accessToken")
-        val net = builder.build()
+        val httpRequest = builder.build()
 
-        Gdx.net.sendHttpRequest(net, object : Net.HttpResponseListener {
+        Gdx.net.sendHttpRequest(httpRequest, object : Net.HttpResponseListener {
             override fun handleHttpResponse(httpResponse: Net.HttpResponse) {
                 // runCatching also catches parse failures, so malformed or incomplete JSON fails
                 // the caller's coroutine instead of throwing on the network callback thread.
@@ -153,7 +153,7 @@ object AuthApiClient {
 
         // This aborts the underlying HTTP request when the coroutine is cancelled. A later
         // callback that tries to resume the cancelled continuation is ignored.
-        cont.invokeOnCancellation { Gdx.net.cancelHttpRequest(net) }
+        cont.invokeOnCancellation { Gdx.net.cancelHttpRequest(httpRequest) }
     }
 
     private fun parseAuthResult(json: String): AuthResult {

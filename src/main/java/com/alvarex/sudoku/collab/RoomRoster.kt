@@ -125,9 +125,7 @@ class RoomRoster(private val maxPlayers: Int) {
    */
   fun peerSelections(): List<PeerSelection> = selectedCells.mapNotNull { (peer, cell) ->
     if (members.none { it.userId == peer }) return@mapNotNull null
-    /**
-     * Assigns a slot if this peer has none yet, for example after replaceAll brought in a new id.
-     */
+    // Assigns a slot if this peer has none yet, for example after replaceAll brought in a new id.
     PeerSelection(cell.first, cell.second, slotFor(peer))
   }
 

@@ -57,10 +57,10 @@ class RoomSocket(private val baseUrl: String, private val code: String) {
 
     /** Builds the room's WebSocket client and makes it the current one. */
     private fun newClient(token: String): WebSocketClient {
-        val override = Regex("^http").replaceFirst(baseUrl, "ws")
+        val wsBaseUrl = Regex("^http").replaceFirst(baseUrl, "ws")
         // The takeover flag is included only until a connect opens, since onOpen clears it.
         val query = "token=$token&session=$sessionId${if (takeover) "&takeover=1" else ""}"
-        val created = object : WebSocketClient(URI("$override/rooms/$code/ws?$query")) {
+        val created = object : WebSocketClient(URI("$wsBaseUrl/rooms/$code/ws?$query")) {
             override fun onOpen(handshakedata: ServerHandshake?) {
                 Gdx.app.postRunnable {
                     // Inside these runnables `this` is the anonymous client, not the RoomSocket.
