@@ -10,10 +10,8 @@ class BestTimes(
     /** Reads the stored best for (mode, difficulty, autoNotes), or null if none. */
     fun best(mode: String, difficulty: String, autoNotes: Boolean): Int? {
         val b = load(prefKey(mode, difficulty, autoNotes))
-        /**
-         * Values outside 1..MAX_SECONDS (0, negatives, over a day) read as no record, so a loader
-         * returning 0 for a missing key means "none".
-         */
+        // Values outside 1..MAX_SECONDS (0, negatives, over a day) read as no record, so a loader
+        // returning 0 for a missing key means "none".
         return if (b in 1..MAX_SECONDS) b else null
     }
 

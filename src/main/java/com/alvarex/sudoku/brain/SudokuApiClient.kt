@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Net
 import com.badlogic.gdx.net.HttpRequestBuilder
 import com.badlogic.gdx.utils.JsonReader
+import com.badlogic.gdx.utils.JsonValue
 import com.alvarex.sudoku.net.ApiException
 import com.alvarex.sudoku.net.Retry
 
@@ -28,7 +29,7 @@ object SudokuApiClient {
      * [MAX_ATTEMPTS] attempts before [onError] is reported.
      */
     fun fetchPuzzle(
-        difficulty: String = "medium",
+        difficulty: String = Difficulty.DEFAULT,
         onResult: (SudokuGrid) -> Unit,
         onError: (Throwable) -> Unit,
     ) {
@@ -78,3 +79,24 @@ object SudokuApiClient {
         return gridFromJson(root)
     }
 }
+
+/** Reads `{"puzzle": [[..]x9], "solution": [[..]x9]}` into a grid. */
+fun gridFromJson(root: JsonValue): SudokuGrid {
+    val puzzle = readGrid(root.get("puzzle"))
+    // An absent or JSON-null solution reaches fromPuzzle as null.
+    val solution = readOptionalGrid(root.get("solution"))
+    return SudokuGrid.fromPuzzle(puzzle, solution)
+}
+
+fun readOptionalGrid(gridJson: JsonValue?): Array<IntArray>? =
+    if (gridJson == null || gridJson.isNull) null else readGrid(gridJson)
+
+/**
+ * Reads exactly the first 9 rows and the first 9 values of each row, and any extra entries are
+ * ignored.
+ */
+fun readGrid(gridJson: JsonValue): Array<IntArray> =
+    Array(9) { r ->
+        val row = gridJson[r]
+        IntArray(9) { c -> row.getInt(c) }
+    }
