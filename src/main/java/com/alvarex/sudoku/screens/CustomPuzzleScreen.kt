@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.utils.ScreenUtils
 import com.badlogic.gdx.utils.viewport.ExtendViewport
 import com.alvarex.sudoku.MyGame
+import com.alvarex.sudoku.brain.CustomPuzzle
 import com.alvarex.sudoku.brain.CustomPuzzleDraft
 import com.alvarex.sudoku.brain.GameMode
 import com.alvarex.sudoku.i18n.tr
@@ -40,7 +41,7 @@ class CustomPuzzleScreen(
 
     private val assets: Assets get() = game.assets
 
-    private val stage = Stage(ExtendViewport(720f, 1280f))
+    private val stage = Stage(ExtendViewport(Theme.WORLD_W, Theme.WORLD_H))
     private val background = backgroundImage(assets)
     private val root = Table()
     private val scroll = ScrollPane(root).apply {
@@ -94,7 +95,7 @@ class CustomPuzzleScreen(
 
         board.onCellTapped = { row, col -> selectCell(row, col) }
         // The board's 720 size matches the viewport's minimum world width.
-        root.add(board).size(720f).padBottom(24f).row()
+        root.add(board).size(Theme.WORLD_W).padBottom(24f).row()
 
         numberPad.onDigitTapped = { digit -> enterDigit(digit) }
         root.add(numberPad).padBottom(24f).growX().row()
@@ -166,7 +167,7 @@ class CustomPuzzleScreen(
             when (validation) {
                 is CustomPuzzleDraft.Validation.Ready -> tr("custom.ready", draft.givenCount)
                 is CustomPuzzleDraft.Validation.TooFewGivens ->
-                    tr("custom.tooFew", validation.count, 17)
+                    tr("custom.tooFew", validation.count, CustomPuzzle.MIN_GIVENS)
                 is CustomPuzzleDraft.Validation.NoEmptyCells -> tr("custom.full")
                 is CustomPuzzleDraft.Validation.Conflicts -> tr("custom.conflicts")
             },
@@ -206,7 +207,7 @@ class CustomPuzzleScreen(
 
     override fun show() {
         Gdx.input.inputProcessor = stage
-        modeLabel.setText(tr("custom.hint", GameMode.label(mode), 17))
+        modeLabel.setText(tr("custom.hint", GameMode.label(mode), CustomPuzzle.MIN_GIVENS))
         startButton.setText(
             if (GameMode.isMultiplayer(mode)) tr("play.hostRoom") else tr("play.start"),
         )

@@ -48,12 +48,12 @@ import ktx.app.KtxScreen
  */
 class PlayScreen(private val game: MyGame) : KtxScreen {
     private val assets: Assets get() = game.assets
-    private val stage = Stage(ExtendViewport(720f, 1280f))
+    private val stage = Stage(ExtendViewport(Theme.WORLD_W, Theme.WORLD_H))
     private val background = backgroundImage(assets)
     private val root = Table().apply { setFillParent(true) }
 
     private var mode = "solo"
-    private var difficulty = "medium"
+    private var difficulty = Difficulty.DEFAULT
     private var allowAutoNotes = false
     private var allowSpectate = false
     private val modeDescription = Label("", assets.bodyLargeStyle)

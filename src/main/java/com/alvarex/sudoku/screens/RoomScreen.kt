@@ -54,7 +54,7 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
 
     private val assets: Assets get() = game.assets
 
-    private val stage = Stage(ExtendViewport(720f, 1280f))
+    private val stage = Stage(ExtendViewport(Theme.WORLD_W, Theme.WORLD_H))
     private val background = backgroundImage(assets)
     private val root = Table().apply { setFillParent(true) }
 

@@ -47,7 +47,7 @@ class SettingsScreen(private val game: MyGame) : KtxScreen {
      * ExtendViewport keeps at least 720x1280 world units visible and lengthens one axis to match
      * the screen's aspect ratio.
      */
-    private val stage = Stage(ExtendViewport(720f, 1280f))
+    private val stage = Stage(ExtendViewport(Theme.WORLD_W, Theme.WORLD_H))
     private val background = backgroundImage(assets)
     // Page column fills the viewport.
     private val root = Table().apply { setFillParent(true) }

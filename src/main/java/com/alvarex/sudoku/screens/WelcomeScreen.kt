@@ -48,7 +48,7 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
      * The world is at least 720×1280. On other aspect ratios one axis grows, so
      * worldWidth/worldHeight can exceed these values.
      */
-    private val stage = Stage(ExtendViewport(720f, 1280f))
+    private val stage = Stage(ExtendViewport(Theme.WORLD_W, Theme.WORLD_H))
     private val background = backgroundImage(assets)
     private val root = Table().apply { setFillParent(true) }
     private val accountChip = Table()

@@ -25,6 +25,7 @@ import com.alvarex.sudoku.ui.SolverPanel
 import com.alvarex.sudoku.ui.SpectatorOverlay
 import com.alvarex.sudoku.ui.StandingsOverlay
 import com.alvarex.sudoku.ui.SudokuBoard
+import com.alvarex.sudoku.ui.Theme
 import com.alvarex.sudoku.ui.applyTopPadding
 import com.alvarex.sudoku.ui.backgroundImage
 import com.alvarex.sudoku.ui.toWorldUnits
@@ -60,7 +61,7 @@ class GameLayout(val assets: Assets) : Disposable {
     init {
         // ExtendViewport keeps at least 720x1280 world units and extends the longer axis, so the
         // world size can exceed these numbers.
-        stage = Stage(ExtendViewport(720f, 1280f))
+        stage = Stage(ExtendViewport(Theme.WORLD_W, Theme.WORLD_H))
 
         background = backgroundImage(assets)
         topBar = GameTopBar(assets, 3)
@@ -88,7 +89,7 @@ class GameLayout(val assets: Assets) : Disposable {
             setFadeScrollBars(false)
         }
         // The board is square, 720 world units a side, equal to the minimum world width.
-        boardSize = 720f
+        boardSize = Theme.WORLD_W
 
         // Z-order: background, scrolling column, then the overlays added last
         // so they paint over the column; chat bubbles follow the scroll offset.

@@ -37,7 +37,7 @@ class SoloGameController(
     )
 
     /** Difficulty the current puzzle was requested at ("custom" for hand-entered ones). */
-    var difficulty = "medium"
+    var difficulty = Difficulty.DEFAULT
         private set
 
     /** The player's own puzzle (its given clues), or null for server puzzles. */
@@ -165,7 +165,7 @@ class SoloGameController(
             solverUsed = solverUsed,
             seconds = seconds,
             mistakes = game.mistakes,
-            maxMistakes = if (custom) null else 3,
+            maxMistakes = if (custom) null else SudokuGame.MAX_MISTAKES,
             bestSeconds = if (record) minOf(seconds, previous ?: seconds) else previous,
             isNewBest = newBest,
             hadPrevious = previous != null,
