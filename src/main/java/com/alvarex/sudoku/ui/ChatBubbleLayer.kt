@@ -71,7 +71,7 @@ class ChatBubbleLayer(private val assets: Assets) : Group() {
         bubble.pack()
 
         // Clamp inside the screen; the tail keeps pointing at the anchor even if the bubble had to slide.
-        val stageW = stage?.viewport?.worldWidth ?: 720f
+        val stageW = stage?.viewport?.worldWidth ?: Theme.WORLD_W
         // The floor keeps maxX at or above EDGE_MARGIN. Without it, coerceIn below would throw for
         // a bubble wider than the screen.
         val maxX = (stageW - EDGE_MARGIN - bubble.width).coerceAtLeast(EDGE_MARGIN)

@@ -154,7 +154,7 @@ fun Assets.closeButton(): TextButton = TextButton("\u00D7", glyphButton)
 
 /** A fullscreen background image using the vertical gradient. */
 fun backgroundImage(assets: Assets): Image = Image(assets.gradientBackground).apply {
-    setSize(720f, 1280f)
+    setSize(Theme.WORLD_W, Theme.WORLD_H)
     setPosition(0f, 0f)
     touchable = Touchable.disabled
 }
