@@ -128,11 +128,10 @@ class RoomGameController(
      * progress. Null means there is nothing to hand off.
      */
     fun detach(): RoomSocket? {
-        var sock = socket
+        val sock = socket
         // Outside a running game nothing is handed off, and the socket stays bound to this
         // controller.
-        if (sock == null || !game.isInProgress) sock = null
-        if (sock == null) return null
+        if (sock == null || !game.isInProgress) return null
         // Once cleared, this controller's lifecycle handlers stop acting on the handed-off socket.
         socket = null
         reconnecting = false

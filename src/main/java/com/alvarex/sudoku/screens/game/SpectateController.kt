@@ -160,10 +160,10 @@ class SpectateController(private val presenter: GamePresenter) {
         return when {
             // A higher mistake count outranks any char change and reports WRONG.
             mistakesAfter > mistakesBefore -> SpectatorBoard.Event.WRONG
-            a == '1' && b != '1' -> SpectatorBoard.Event.PLACED
-            a == '2' && b != '2' -> SpectatorBoard.Event.WRONG
-            // A cell going back to '0' from either '1' or '2' counts as an erase.
-            a == '0' && b != '0' -> SpectatorBoard.Event.ERASED
+            a == SpectatorMask.SOLVED && b != SpectatorMask.SOLVED -> SpectatorBoard.Event.PLACED
+            a == SpectatorMask.WRONG && b != SpectatorMask.WRONG -> SpectatorBoard.Event.WRONG
+            // A cell going back to EMPTY from either SOLVED or WRONG counts as an erase.
+            a == SpectatorMask.EMPTY && b != SpectatorMask.EMPTY -> SpectatorBoard.Event.ERASED
             else -> null // no visible change
         }
     }
@@ -178,8 +178,8 @@ class SpectateController(private val presenter: GamePresenter) {
     private fun fills(userId: String): Array<SpectatorBoard.Fill> =
         SpectatorMask.sanitize(masks[userId]).map {
             when (it) {
-                '1' -> SpectatorBoard.Fill.SOLVED
-                '2' -> SpectatorBoard.Fill.WRONG
+                SpectatorMask.SOLVED -> SpectatorBoard.Fill.SOLVED
+                SpectatorMask.WRONG -> SpectatorBoard.Fill.WRONG
                 else -> SpectatorBoard.Fill.EMPTY
             }
         }.toTypedArray()
