@@ -59,16 +59,16 @@ class Assets : Disposable {
     // A single white pixel, tinted for flat lines and text-field parts.
     val whitePixel: TextureRegion = Drawables.whitePixel(disposables)
 
-    val panel: Drawable = Drawables.roundedRect(30f, Theme.surface, disposables)
-    val boardPanel: Drawable = Drawables.roundedRect(22f, Theme.boardPanel, disposables)
+    val panel: Drawable = Drawables.roundedRect(Theme.RADIUS_LG, Theme.surface, disposables)
+    val boardPanel: Drawable = Drawables.roundedRect(Theme.RADIUS_MD, Theme.boardPanel, disposables)
 
-    val standingsRow: Drawable = Drawables.roundedRect(22f, Theme.surfaceAlt, disposables)
-    val standingsWinnerRow: Drawable = Drawables.roundedBorder(22f, Theme.surfaceAlt, Theme.primary, 4f, disposables)
+    val standingsRow: Drawable = Drawables.roundedRect(Theme.RADIUS_MD, Theme.surfaceAlt, disposables)
+    val standingsWinnerRow: Drawable = Drawables.roundedBorder(Theme.RADIUS_MD, Theme.surfaceAlt, Theme.primary, 4f, disposables)
 
     // Difficulty cards: one raised card per difficulty color, plus a selected variant with its own fill.
     private val difficultyCards =
         Theme.difficultyColors.map { base ->
-            Drawables.cardRaised(22f, Theme.difficultyCardFill, base, 5f, Theme.difficultyCardGlow, disposables)
+            Drawables.cardRaised(Theme.RADIUS_MD, Theme.difficultyCardFill, base, 5f, Theme.difficultyCardGlow, disposables)
         }
 
     /**
@@ -77,7 +77,7 @@ class Assets : Disposable {
      */
     private val difficultyCardsSelected =
         Theme.difficultyColors.zip(Theme.difficultySelectedFills).map { (base, fill) ->
-            Drawables.cardRaised(22f, fill, base, 5f, Theme.difficultyCardGlow, disposables)
+            Drawables.cardRaised(Theme.RADIUS_MD, fill, base, 5f, Theme.difficultyCardGlow, disposables)
         }
 
     // Out-of-range indices clamp to the nearest card.
@@ -92,8 +92,8 @@ class Assets : Disposable {
     }
 
     // Mode cards: a plain outline, and a thicker primary rim when selected.
-    val modeCard: Drawable = Drawables.roundedBorder(22f, Theme.surfaceAlt, Theme.surfaceLine, 3f, disposables)
-    val modeCardSelected: Drawable = Drawables.roundedBorder(22f, Theme.surfaceAlt, Theme.primary, 5f, disposables)
+    val modeCard: Drawable = Drawables.roundedBorder(Theme.RADIUS_MD, Theme.surfaceAlt, Theme.surfaceLine, 3f, disposables)
+    val modeCardSelected: Drawable = Drawables.roundedBorder(Theme.RADIUS_MD, Theme.surfaceAlt, Theme.primary, 5f, disposables)
 
     // White rounded glyph shapes, tinted by the caller.
     val glyphHead: Drawable = Drawables.roundedRect(13f, Color.WHITE, disposables)
@@ -105,36 +105,36 @@ class Assets : Disposable {
     val dotHollow: Drawable = Drawables.roundedRing(9f, 3f, disposables)
 
     // A neutral badge and a primary-colored one.
-    val badge: Drawable = Drawables.roundedRect(14f, Theme.surfaceAlt, disposables)
-    val badgeAccent: Drawable = Drawables.roundedRect(14f, Theme.primary, disposables)
+    val badge: Drawable = Drawables.roundedRect(Theme.RADIUS_SM, Theme.surfaceAlt, disposables)
+    val badgeAccent: Drawable = Drawables.roundedRect(Theme.RADIUS_SM, Theme.primary, disposables)
 
     // Translucent glass card with a lighter edge.
-    val glassPanel: Drawable = Drawables.glassPanel(30f, Theme.glassFill, Theme.glassEdge, 2.5f, disposables)
+    val glassPanel: Drawable = Drawables.glassPanel(Theme.RADIUS_LG, Theme.glassFill, Theme.glassEdge, 2.5f, disposables)
 
     // Hairline divider: the white pixel tinted to the glass line color.
     val glassLine: Drawable = TextureRegionDrawable(whitePixel).tint(Theme.glassLine)
 
     // White rounded tile for the loader.
-    val loaderCell: Drawable = Drawables.roundedRect(14f, Color.WHITE, disposables)
+    val loaderCell: Drawable = Drawables.roundedRect(Theme.RADIUS_SM, Color.WHITE, disposables)
     /**
      * The pressed variants below serve as both the down and the checked plate in the button
      * styles.
      */
-    private val primaryUp = Drawables.buttonRaised(22f, Theme.primary, disposables)
-    private val primaryDown = Drawables.buttonPressed(22f, Theme.primary, disposables)
-    private val secondaryUp = Drawables.buttonRaised(22f, Theme.surfaceAlt, disposables)
-    private val secondaryDown = Drawables.buttonPressed(22f, Theme.surfaceAlt, disposables)
-    private val padUp = Drawables.buttonRaised(14f, Theme.surfaceAlt, disposables)
-    private val padDown = Drawables.buttonPressed(14f, Theme.surfaceAlt, disposables)
-    private val padComplete = Drawables.buttonRaised(14f, Theme.gold, disposables)
-    private val padArmedUp = Drawables.buttonRaised(14f, Theme.padArmed, disposables)
-    private val padArmedDown = Drawables.buttonPressed(14f, Theme.padArmed, disposables)
+    private val primaryUp = Drawables.buttonRaised(Theme.RADIUS_MD, Theme.primary, disposables)
+    private val primaryDown = Drawables.buttonPressed(Theme.RADIUS_MD, Theme.primary, disposables)
+    private val secondaryUp = Drawables.buttonRaised(Theme.RADIUS_MD, Theme.surfaceAlt, disposables)
+    private val secondaryDown = Drawables.buttonPressed(Theme.RADIUS_MD, Theme.surfaceAlt, disposables)
+    private val padUp = Drawables.buttonRaised(Theme.RADIUS_SM, Theme.surfaceAlt, disposables)
+    private val padDown = Drawables.buttonPressed(Theme.RADIUS_SM, Theme.surfaceAlt, disposables)
+    private val padComplete = Drawables.buttonRaised(Theme.RADIUS_SM, Theme.gold, disposables)
+    private val padArmedUp = Drawables.buttonRaised(Theme.RADIUS_SM, Theme.padArmed, disposables)
+    private val padArmedDown = Drawables.buttonPressed(Theme.RADIUS_SM, Theme.padArmed, disposables)
 
     // Gold star shown on a completed digit pad.
     val padCompleteStar: Drawable = Drawables.star(28, Theme.goldStar, disposables)
 
     // Ring drawn over a pressed pad, tinted by the caller.
-    val padPressRing: Drawable = Drawables.roundedRing(14f, 5f, disposables)
+    val padPressRing: Drawable = Drawables.roundedRing(Theme.RADIUS_SM, 5f, disposables)
 
     // Small white chip for solver marks on a digit pad, tinted by the caller.
     val solverMarkChip: Drawable = Drawables.roundedRect(6f, Color.WHITE, disposables)
@@ -155,8 +155,8 @@ class Assets : Disposable {
     val iconLeave: Drawable = Drawables.exitIcon(192, disposables).tint(Theme.icon)
 
     // Chat bubble: a surface fill, a ring and a downward tail.
-    val chatBubbleFill: Drawable = Drawables.roundedRect(22f, Theme.surface, disposables)
-    val chatBubbleRing: NinePatchDrawable = Drawables.roundedRing(22f, 4f, disposables)
+    val chatBubbleFill: Drawable = Drawables.roundedRect(Theme.RADIUS_MD, Theme.surface, disposables)
+    val chatBubbleRing: NinePatchDrawable = Drawables.roundedRing(Theme.RADIUS_MD, 4f, disposables)
     val chatBubbleTail: Drawable = Drawables.triangleDown(36, 22, disposables)
 
     // Trophy cup artwork.
@@ -269,7 +269,7 @@ class Assets : Disposable {
             val track = Drawables.roundedRect(7f, Theme.surfaceAlt, disposables).apply { minHeight = 18f }
             val fill = Drawables.roundedRect(7f, Theme.primary, disposables).apply { minHeight = 18f }
             val knob =
-                Drawables.roundedBorder(22f, Theme.primary, Theme.surface, 5f, disposables).apply {
+                Drawables.roundedBorder(Theme.RADIUS_MD, Theme.primary, Theme.surface, 5f, disposables).apply {
                     minWidth = 48f
                     minHeight = 48f
                 }
@@ -338,8 +338,8 @@ class Assets : Disposable {
 
     fun flagImage(language: Language): Drawable = flagImagesByLanguage.getValue(language)
 
-    private val textFieldBg = Drawables.roundedBorder(14f, Theme.surface, Theme.surfaceLine, 2f, disposables)
-    private val textFieldFocusedBg = Drawables.roundedBorder(14f, Theme.surface, Theme.primary, 2f, disposables)
+    private val textFieldBg = Drawables.roundedBorder(Theme.RADIUS_SM, Theme.surface, Theme.surfaceLine, 2f, disposables)
+    private val textFieldFocusedBg = Drawables.roundedBorder(Theme.RADIUS_SM, Theme.surface, Theme.primary, 2f, disposables)
     private val textFieldCursor: Drawable =
         TextureRegionDrawable(whitePixel).tint(Theme.primary).apply { minWidth = 3f }
     private val textFieldSelection: Drawable =

@@ -13,7 +13,7 @@ import com.alvarex.sudoku.i18n.Language
  */
 object FlagArt {
     // Painted at 3:2, matching FLAG_ASPECT.
-    private val WIDTH = 240
+    private const val WIDTH = 240
     /**
      * 240 / 160 = 1.5.
      */

@@ -82,8 +82,8 @@ class GlassCard(assets: Assets) : Table() {
 
         // cpy() is required because both calls write into tmp. Without it the two corners would be
         // the same vector.
-        val toScreen = localToStageCoordinates(tmp.set(INSET, INSET)).cpy()
-        val toScreen2 = localToStageCoordinates(tmp.set(width - INSET, height - INSET))
+        val bottomLeft = localToStageCoordinates(tmp.set(INSET, INSET)).cpy()
+        val topRight = localToStageCoordinates(tmp.set(width - INSET, height - INSET))
 
         val scaleX = vp.screenWidth / vp.worldWidth
         val scaleY = vp.screenHeight / vp.worldHeight
@@ -93,13 +93,13 @@ class GlassCard(assets: Assets) : Table() {
         val frameW = Gdx.graphics.backBufferWidth
         val frameH = Gdx.graphics.backBufferHeight
         // Bottom-left corner of the interior in back buffer pixels, then its size clamped to the buffer.
-        val px = ((vp.screenX + toScreen.x * scaleX) * bbScale).toInt()
+        val px = ((vp.screenX + bottomLeft.x * scaleX) * bbScale).toInt()
             .coerceIn(0, frameW - 1)
-        val py = ((vp.screenY + toScreen.y * scaleY) * bbScale).toInt()
+        val py = ((vp.screenY + bottomLeft.y * scaleY) * bbScale).toInt()
             .coerceIn(0, frameH - 1)
-        val rx = ((toScreen2.x - toScreen.x) * scaleX * bbScale).toInt()
+        val rx = ((topRight.x - bottomLeft.x) * scaleX * bbScale).toInt()
             .coerceAtMost(frameW - px)
-        val ry = ((toScreen2.y - toScreen.y) * scaleY * bbScale).toInt()
+        val ry = ((topRight.y - bottomLeft.y) * scaleY * bbScale).toInt()
             .coerceAtMost(frameH - py)
         if (rx < MIN_GRAB || ry < MIN_GRAB) return
 

@@ -44,6 +44,6 @@ class LanguageCard(assets: Assets, label: String, flag: Drawable) : Table() {
         /**
          * 64 * 2 / 3 is about 42.67.
          */
-        val FLAG_H = 64f * 2f / 3f
+        val FLAG_H = FLAG_W * 2f / 3f
     }
 }

@@ -1,5 +1,7 @@
 package com.alvarex.sudoku.ui
 
+import com.badlogic.gdx.utils.viewport.Viewport
+
 /**
  * The device's safe insets in screen pixels, set by the platform.
  */
@@ -12,3 +14,7 @@ object SafeArea {
     var leftPx = 0f
     var rightPx = 0f
 }
+
+/** Screen pixels → UI-viewport world units. */
+fun Viewport.toWorldUnits(px: Float): Float =
+    if (screenHeight == 0) 0f else px * (worldHeight / screenHeight)

@@ -20,8 +20,8 @@ import com.alvarex.sudoku.i18n.tr
 class SpectatorOverlay(private val assets: Assets, maxMistakes: Int) : Table() {
     var onClose: () -> Unit = {}
 
-    val watchedUserId: String? get() = _watchedUserId
-    private var _watchedUserId: String? = null
+    var watchedUserId: String? = null
+        private set
 
     private val board = SpectatorBoard(assets)
     private val avatar = UserAvatar(assets)
@@ -83,7 +83,7 @@ class SpectatorOverlay(private val assets: Assets, maxMistakes: Int) : Table() {
         })
     }
 
-    val isOpen: Boolean get() = _watchedUserId != null
+    val isOpen: Boolean get() = watchedUserId != null
 
     /**
      * Opens the overlay for [member], hatching wrong fills in [accent]. The mistake pips are shown
@@ -98,7 +98,7 @@ class SpectatorOverlay(private val assets: Assets, maxMistakes: Int) : Table() {
         showMistakes: Boolean,
     ) {
         // Must be set before the update call below, which drops members whose id does not match.
-        _watchedUserId = member.userId
+        watchedUserId = member.userId
         board.hatchColor = accent
         board.reset()
         padGlyph.accent = accent
@@ -113,7 +113,7 @@ class SpectatorOverlay(private val assets: Assets, maxMistakes: Int) : Table() {
     /** Refreshes header, board, mistakes and status; ignored for anyone but the watched member. */
     fun update(member: RoomMember, fills: Array<SpectatorBoard.Fill>, givens: IntArray, lastMoveAt: Long?) {
         // After hide the watched id is null, so every update is ignored until the next show.
-        if (member.userId != _watchedUserId) return
+        if (member.userId != watchedUserId) return
         this.member = member
         this.lastMoveAt = lastMoveAt
         nameLabel.setText(member.displayName)
@@ -139,7 +139,7 @@ class SpectatorOverlay(private val assets: Assets, maxMistakes: Int) : Table() {
 
     /** Closes the overlay and forgets the watched member. */
     fun hide() {
-        _watchedUserId = null
+        watchedUserId = null
         // With no member, refreshStatus returns early while hidden.
         member = null
         isVisible = false
