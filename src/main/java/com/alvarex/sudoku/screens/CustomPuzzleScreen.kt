@@ -104,8 +104,8 @@ class CustomPuzzleScreen(
         clearButton.onClick { clearDraft() }
         root.add(
             Table().apply {
-                add(eraseButton).growX().uniformX().height(96f).padRight(8f)
-                add(clearButton).growX().uniformX().height(96f)
+                add(eraseButton).growX().uniformX().height(ACTION_HEIGHT).padRight(8f)
+                add(clearButton).growX().uniformX().height(ACTION_HEIGHT)
             },
         ).growX().padLeft(16f).padRight(16f).padBottom(16f).row()
 
@@ -198,7 +198,7 @@ class CustomPuzzleScreen(
             // The room is hosted on RoomScreen before switching to it, so the screen is shown with
             // that room already set up.
             val roomScreen = game.getScreen<RoomScreen>()
-            roomScreen.hostRoom(mode, "custom", allowAutoNotes, draft.toWire(), allowSpectate)
+            roomScreen.hostRoom(mode, CustomPuzzle.DIFFICULTY, allowAutoNotes, draft.toWire(), allowSpectate)
             game.setScreen<RoomScreen>()
         } else {
             game.startCustomGame(draft.toGrid())

@@ -116,7 +116,7 @@ class WelcomeScreen(private val game: MyGame) : KtxScreen {
         root.row()
         // expand() gives this last row all leftover height and bottom() pins the label to its
         // foot, while the rows above stay packed at the top because of root.top().
-        root.add(Label(tr("welcome.version", "0.1.4"), assets.bodyStyle))
+        root.add(Label(tr("welcome.version", MyGame.VERSION), assets.bodyStyle))
             .expand().bottom().padBottom(24f)
 
         rebuildAccountChip()

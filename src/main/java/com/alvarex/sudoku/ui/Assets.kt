@@ -313,7 +313,7 @@ class Assets : Disposable {
     // Selection ring in the text color.
     private val avatarSelectionRing =
         Drawables
-            .roundedRing(swatchDiameter * 0.17f, 6f, disposables)
+            .roundedRing(swatchDiameter * AVATAR_CORNER_FRACTION, 6f, disposables)
             .tint(Theme.textPrimary)
 
     private val avatarSwatchStylesById: Map<String, Button.ButtonStyle> =

@@ -37,7 +37,7 @@ object FlagArt {
 
     /** A new drawable for [language], one per tile. */
     fun build(language: Language, disposables: MutableList<Disposable>): Drawable =
-        Drawables.maskedTexture(WIDTH, HEIGHT, 35.2f, { paint(language, it) }, disposables)
+        Drawables.maskedTexture(WIDTH, HEIGHT, HEIGHT * FLAG_CORNER_FRACTION, { paint(language, it) }, disposables)
 
     private fun paint(language: Language, pm: Pixmap) {
         when (language) {

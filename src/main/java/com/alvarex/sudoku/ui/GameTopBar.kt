@@ -72,7 +72,7 @@ class GameTopBar(private val assets: Assets, maxMistakes: Int) : Table() {
         val backButton = backButton(assets)
 
         val iconButtons = Table()
-        iconButtons.add(backButton).size(84f)
+        iconButtons.add(backButton).size(NAV_BUTTON_SIZE)
 
         val center = Table()
         // The minimum width is that of "88:88" in the timer font, so the center column keeps a
@@ -82,9 +82,9 @@ class GameTopBar(private val assets: Assets, maxMistakes: Int) : Table() {
 
         val iconRight = Table()
         iconRight.add(cupCounter).padRight(8f)
-        iconRight.add(userAvatar).size(56f)
-        pauseButtonCell = iconRight.add(pauseButton).size(84f).padLeft(8f)
-        settingsButtonCell = iconRight.add(settingsButton).size(84f).padLeft(8f)
+        iconRight.add(userAvatar).size(AVATAR_SIZE)
+        pauseButtonCell = iconRight.add(pauseButton).size(PAUSE_BUTTON_SIZE).padLeft(8f)
+        settingsButtonCell = iconRight.add(settingsButton).size(PAUSE_BUTTON_SIZE).padLeft(8f)
 
         val top = Table()
         // uniformX on both outer columns gives them equal width, so the expanding center column,
@@ -96,7 +96,7 @@ class GameTopBar(private val assets: Assets, maxMistakes: Int) : Table() {
         row()
 
         val contextRow = Table()
-        contextRow.add(difficultyPill).left().minHeight(44f)
+        contextRow.add(difficultyPill).left().minHeight(CONTEXT_ROW_HEIGHT)
         contextRow.add(roomCodeBadge).left().padLeft(8f)
         contextRow.add(shareBadge).left().padLeft(8f)
         contextRow.add().expandX()
@@ -183,7 +183,7 @@ class GameTopBar(private val assets: Assets, maxMistakes: Int) : Table() {
         // moment.
         roomCodeBadge.addAction(
             Actions.sequence(
-                Actions.delay(1.6f),
+                Actions.delay(COPIED_SECONDS),
                 Actions.run { roomCodeLabel.setText(tr("game.roomCode", roomCode)) },
             ),
         )
@@ -193,17 +193,17 @@ class GameTopBar(private val assets: Assets, maxMistakes: Int) : Table() {
      *  where it would have been. */
     fun setPauseVisible(visible: Boolean) {
         pauseButton.isVisible = visible
-        pauseButtonCell?.size(if (visible) 84f else 0f)
+        pauseButtonCell?.size(if (visible) PAUSE_BUTTON_SIZE else 0f)
         // padLeft returns the cell, so the let block runs only when the cell exists. Invalidating
         // the owning table's hierarchy makes the top row lay out again with the new size.
-        pauseButtonCell?.padLeft(if (visible) 8f else 0f)?.let { pauseButtonCell!!.table.invalidateHierarchy() }
+        pauseButtonCell?.padLeft(if (visible) 8f else 0f)?.let { it.table.invalidateHierarchy() }
     }
 
     /** Hides the settings button and gives its layout cell back, mirroring [setPauseVisible]. */
     fun setSettingsVisible(visible: Boolean) {
         settingsButton.isVisible = visible
-        settingsButtonCell?.size(if (visible) 84f else 0f)
-        settingsButtonCell?.padLeft(if (visible) 8f else 0f)?.let { settingsButtonCell!!.table.invalidateHierarchy() }
+        settingsButtonCell?.size(if (visible) PAUSE_BUTTON_SIZE else 0f)
+        settingsButtonCell?.padLeft(if (visible) 8f else 0f)?.let { it.table.invalidateHierarchy() }
     }
 
     fun setUser(profile: UserProfile?) {

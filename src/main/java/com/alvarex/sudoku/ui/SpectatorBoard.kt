@@ -238,14 +238,14 @@ class SpectatorBoard(private val assets: Assets) : Actor() {
     }
 
     private fun hatch(batch: Batch, cellX: Float, cellY: Float, cell: Float, c: Color, alpha: Float, reveal: Float) {
-        val side = cell - 10f
+        val side = cell - HATCH_INSET * 2f
         if (side <= 0f || reveal <= 0f) return
-        val left = cellX + 5f
-        val bottom = cellY + 5f
+        val left = cellX + HATCH_INSET
+        val bottom = cellY + HATCH_INSET
         tmp.set(c).a *= alpha
         batch.color = tmp
 
-        val thickness = 3f
+        val thickness = HATCH_THICKNESS
         // Line offsets k span (-side, side): side 40 gives gap 16 and k = 32, 16, 0, -16, -32.
         val gap = 2f * side / HATCH_LINES
         // Only as many diagonal lines as the reveal allows.

@@ -271,7 +271,7 @@ class StandingsOverlay(private val assets: Assets) : Table() {
         awardColumn.add(Label(tr("standings.cupsEarned", member.cupsEarned), assets.bodyLargeStrongStyle)).padTop(4f)
         // Rows with no cups earned show a dimmed award column.
         if (member.cupsEarned <= 0) awardColumn.color.a = 0.4f
-        row.add(awardColumn).width(AVATAR_SIZE)
+        row.add(awardColumn).width(CUP_COLUMN_WIDTH)
 
         // An eliminated winner keeps full opacity.
         if (member.eliminated && !isWinner) row.color.a = 0.7f

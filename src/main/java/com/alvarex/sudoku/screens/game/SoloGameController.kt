@@ -5,6 +5,7 @@ import com.badlogic.gdx.Preferences
 import com.alvarex.sudoku.auth.AuthApiClient
 import com.alvarex.sudoku.auth.AuthService
 import com.alvarex.sudoku.brain.BestTimes
+import com.alvarex.sudoku.brain.CustomPuzzle
 import com.alvarex.sudoku.brain.Difficulty
 import com.alvarex.sudoku.brain.GameMode
 import com.alvarex.sudoku.brain.InputMode
@@ -77,7 +78,7 @@ class SoloGameController(
 
     fun newCustomGame(grid: SudokuGrid) {
         room.leave()
-        difficulty = "custom"
+        difficulty = CustomPuzzle.DIFFICULTY
         customPuzzle = grid
         requestNewPuzzle()
     }
