@@ -56,7 +56,7 @@ fun yWing(board: SolverBoard): SolverStep? {
 /** XY-Chain: a chain of bivalue cells that starts and ends on digit z; cells seeing both ends lose z. */
 fun xyChain(board: SolverBoard): SolverStep? {
     val bivalue = allCells().filter { board.candidatesAt(it.row, it.col).size == 2 }
-    if (bivalue.size < 4) return null
+    if (bivalue.size < MIN_CHAIN) return null
     for (maxLen in MIN_CHAIN..MAX_CHAIN) {
         // The counter is boxed in an array so that every recursive call draws on one shared count.
         val budget = intArrayOf(BUDGET)
