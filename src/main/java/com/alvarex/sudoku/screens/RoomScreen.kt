@@ -15,6 +15,7 @@ import com.alvarex.sudoku.auth.ServerUnreachableException
 import com.alvarex.sudoku.brain.Difficulty
 import com.alvarex.sudoku.brain.GameMode
 import com.alvarex.sudoku.brain.SudokuApiClient
+import com.alvarex.sudoku.brain.SudokuGame
 import com.alvarex.sudoku.collab.RoomApiClient
 import com.alvarex.sudoku.collab.RoomMember
 import com.alvarex.sudoku.collab.RoomSocket
@@ -69,7 +70,7 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
     private var roomSocket: RoomSocket? = null
 
     private val lobbyContainer = Table().apply { pad(40f) }
-    private val presenceBar = RoomPresenceBar(assets, 3, true)
+    private val presenceBar = RoomPresenceBar(assets, SudokuGame.MAX_MISTAKES, true)
     private val codeLabel = Label("", assets.titleStyle)
     private val shareButton = TextButton(tr("room.share"), assets.secondaryButton)
     private val startButton = TextButton(tr("room.start"), assets.primaryButton)
@@ -119,9 +120,9 @@ class RoomScreen(private val game: MyGame) : KtxScreen {
         back.onClick { onBackPressed() }
         top.add(back).size(84f, 84f).left()
         top.add(Label(tr("room.title"), assets.headingStyle)).expandX().center()
-        val settingsBtn = assets.iconButton(assets.iconSettings, 42f)
-        settingsBtn.onClick { game.openSettings(MyGame.SettingsOrigin.LOBBY) }
-        top.add(settingsBtn).size(84f, 84f).right()
+        val settingsButton = assets.iconButton(assets.iconSettings, 42f)
+        settingsButton.onClick { game.openSettings(MyGame.SettingsOrigin.LOBBY) }
+        top.add(settingsButton).size(84f, 84f).right()
         root.add(top).growX().padBottom(40f); root.row()
 
         lobbyContainer.background = assets.panel

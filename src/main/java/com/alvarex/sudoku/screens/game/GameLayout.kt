@@ -9,6 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.Value
 import com.badlogic.gdx.utils.Disposable
 import com.badlogic.gdx.utils.viewport.ExtendViewport
+import com.alvarex.sudoku.brain.SudokuGame
 import com.alvarex.sudoku.ui.ActionBar
 import com.alvarex.sudoku.ui.Assets
 import com.alvarex.sudoku.ui.ChatBubbleLayer
@@ -64,8 +65,8 @@ class GameLayout(val assets: Assets) : Disposable {
         stage = Stage(ExtendViewport(Theme.WORLD_W, Theme.WORLD_H))
 
         background = backgroundImage(assets)
-        topBar = GameTopBar(assets, 3)
-        roomPresenceBar = RoomPresenceBar(assets, 3).apply { isVisible = false }
+        topBar = GameTopBar(assets, SudokuGame.MAX_MISTAKES)
+        roomPresenceBar = RoomPresenceBar(assets, SudokuGame.MAX_MISTAKES).apply { isVisible = false }
         board = SudokuBoard(assets)
         numberPad = NumberPad(assets)
         actionBar = ActionBar(assets)
@@ -76,7 +77,7 @@ class GameLayout(val assets: Assets) : Disposable {
         soloResult = SoloResultOverlay(assets)
         chatBubbles = ChatBubbleLayer(assets)
         quickChatPicker = QuickChatPicker(assets)
-        spectator = SpectatorOverlay(assets, 3)
+        spectator = SpectatorOverlay(assets, SudokuGame.MAX_MISTAKES)
         connectionBanner = ConnectionBanner(assets)
 
         root = Table()
