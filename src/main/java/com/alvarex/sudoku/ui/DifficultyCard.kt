@@ -76,9 +76,6 @@ class DifficultyCard(
     /** A 3x3 motif of filled cells whose count falls as the tier gets harder. */
     private fun miniGrid(tint: Color): Table {
         val grid = Table()
-        val cellSize = CELL
-        val gap = CELL_GAP
-
         // Spread the filled cells evenly over the 9 positions; tiers past the
         // list reuse the last count.
         val filled = FILLED_CELLS.getOrElse(tierIndex) { FILLED_CELLS.last() }
@@ -93,7 +90,7 @@ class DifficultyCard(
                 color = tint.cpy()
                 // Only this image's own colour gets the lower alpha.
                 if (i !in used) color.a = EMPTY_CELL_ALPHA
-            }).size(cellSize).pad(gap / 2)
+            }).size(CELL).pad(CELL_GAP / 2)
             // A new row after every third cell keeps the grid 3x3.
             if (i % 3 == 2) grid.row()
         }

@@ -180,15 +180,14 @@ class RoomPresenceBar(
         if (vertical && isMe) tr("presence.you", m.displayName) else m.displayName
 
     private fun progressBar(m: RoomMember): Table = Table().apply {
-        val total = BAR_WIDTH
         // Progress is clamped to 0–100 so the two segments always sum to BAR_WIDTH; 50 gives 48
         // filled and 48 empty, 150 gives 96 and 0.
-        val fillW = total * m.progress.coerceIn(0, 100) / 100f
+        val fillW = BAR_WIDTH * m.progress.coerceIn(0, 100) / 100f
         val white = TextureRegionDrawable(assets.whitePixel)
         add(Image(white).apply { color = Color(Color.valueOf(avatarAccent(m.avatarId))) })
             .size(fillW, BAR_HEIGHT)
         add(Image(white).apply { color = Theme.textMuted.cpy().apply { a = 0.25f } })
-            .size(total - fillW, BAR_HEIGHT)
+            .size(BAR_WIDTH - fillW, BAR_HEIGHT)
     }
 
     private fun mistakeRow(m: RoomMember, isMe: Boolean): Table = Table().apply {

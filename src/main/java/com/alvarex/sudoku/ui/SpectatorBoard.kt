@@ -245,7 +245,6 @@ class SpectatorBoard(private val assets: Assets) : Actor() {
         tmp.set(c).a *= alpha
         batch.color = tmp
 
-        val thickness = HATCH_THICKNESS
         // Line offsets k span (-side, side): side 40 gives gap 16 and k = 32, 16, 0, -16, -32.
         val gap = 2f * side / HATCH_LINES
         // Only as many diagonal lines as the reveal allows.
@@ -260,7 +259,7 @@ class SpectatorBoard(private val assets: Assets) : Actor() {
             val length = (side - kotlin.math.abs(k)) * sqrt(2f)
             // Rotated 45° about its start, with origin y at half the thickness so it stays
             // centred.
-            batch.draw(assets.whitePixel, clampedLeft, clampedBottom - thickness / 2, 0f, thickness / 2, length, thickness, 1f, 1f, 45f)
+            batch.draw(assets.whitePixel, clampedLeft, clampedBottom - HATCH_THICKNESS / 2, 0f, HATCH_THICKNESS / 2, length, HATCH_THICKNESS, 1f, 1f, 45f)
             k -= gap
             drawn++
         }
