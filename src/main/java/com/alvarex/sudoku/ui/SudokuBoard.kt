@@ -133,7 +133,7 @@ class SudokuBoard(private val assets: Assets) : Actor() {
         val hint = solverHint
         // Pulse factor runs from 0.55 (sin = -1) to 1.0 (sin = 1), a period of about 2π/3.4 ≈ 1.85
         // s. It scales alpha for hint cell fills and frames.
-        val pulse = PULSE_FLOOR + 0.45f * (0.5f + 0.5f * MathUtils.sin(hintAge * PULSE_SPEED))
+        val pulse = PULSE_FLOOR + (1f - PULSE_FLOOR) * (0.5f + 0.5f * MathUtils.sin(hintAge * PULSE_SPEED))
         if (hint != null) {
             for (unit in hint.units) {
                 for (cr in unit.cells) fillCell(batch, cr.row, cr.col, cell, Theme.solverUnit, a)
